@@ -1,0 +1,8 @@
+package FensaLix.CDG.CommandProcessors;
+
+public class Scroll {
+    
+    public Scroll(byte[] data) {
+        return;
+    }
+}

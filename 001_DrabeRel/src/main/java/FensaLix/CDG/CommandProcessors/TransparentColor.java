@@ -1,0 +1,8 @@
+package FensaLix.CDG.CommandProcessors;
+
+public class TransparentColor {
+    
+    public TransparentColor(byte[] data) {
+        return;
+    }
+}
