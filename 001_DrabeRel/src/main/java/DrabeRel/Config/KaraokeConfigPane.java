@@ -1,7 +1,7 @@
 package DrabeRel.Config;
 
 import DrabeRel.Main;
-import DrabeRel.Utils.Base64Coder;
+import biz.source_code.base64Coder.Base64Coder;
 
 import FensaLix.PlayerGUI;
 

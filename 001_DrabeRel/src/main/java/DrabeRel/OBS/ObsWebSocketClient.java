@@ -1,6 +1,6 @@
 package DrabeRel.OBS;
 
-import DrabeRel.Utils.Base64Coder;
+import biz.source_code.base64Coder.Base64Coder;
 
 import java.io.IOException;
 import java.security.MessageDigest;
