@@ -2081,7 +2081,14 @@ public class Main {
             String outFilename = outputdir.getPath() + File.separator + cal.getTimeInMillis() + ".zip";
 
             ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(outFilename));
-            zipDir(appFile("data/db/AKDJDB").getPath(), zos);
+            // the SQLite file and its WAL (transactions not yet checkpointed)
+            for (String name : new String[] {"AKDJDB.sqlite", "AKDJDB.sqlite-wal"}) {
+                File db = appFile("data/db/" + name);
+                if (db.exists()) {
+                    zos.putNextEntry(new ZipEntry(name));
+                    java.nio.file.Files.copy(db.toPath(), zos);
+                }
+            }
             zos.close();
         } catch (Exception e) {
             e.printStackTrace(System.err);

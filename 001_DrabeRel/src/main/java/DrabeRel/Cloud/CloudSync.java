@@ -679,7 +679,7 @@ public class CloudSync
                 result.put("message", "No photo URL");
                 return result;
             }
-            URL url = new URL("https://venue-cloud.example" + photoUrl);
+            URL url = new URL(CloudHttpClient.getBaseUrl() + photoUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(10000);

@@ -89,8 +89,8 @@ public class ConfigPane extends JDialog {
     private static final Color SEL_BG      = new Color(0x00, 0x5E, 0xB8);
     private static final Color SEL_FG      = new Color(0xFF, 0xFF, 0xFF);
     private static final Color BORDER      = new Color(0xC0, 0xC0, 0xC0);
-    private static final Color BTN_HOVER   = new Color(0xE0, 0xEE, 0xF9);
-    private static final Color BTN_HOVER_BD= new Color(0x00, 0x78, 0xD4);
+    static final Color BTN_HOVER   = new Color(0xE0, 0xEE, 0xF9);
+    static final Color BTN_HOVER_BD= new Color(0x00, 0x78, 0xD4);
     private static final Color CHK_ON      = new Color(0x00, 0x5E, 0xB8);
     private static final Color CHK_OFF_BG  = new Color(0xF3, 0xF3, 0xF3);
     private static final Font  TREE_FONT   = new Font("SansSerif", Font.PLAIN, 12);
@@ -591,13 +591,13 @@ public class ConfigPane extends JDialog {
     private static final Color HILITE_INNER = new Color(248, 248, 248);
     private static final Color HILITE_OUTER = new Color(255, 255, 255);
 
-    private static Border sunkenBorder() {
+    static Border sunkenBorder() {
         return BorderFactory.createCompoundBorder(
             BorderFactory.createBevelBorder(BevelBorder.LOWERED, HILITE_OUTER, HILITE_INNER, SHADOW_OUTER, SHADOW_INNER),
             BorderFactory.createEmptyBorder(1, 3, 1, 3));
     }
 
-    private static Border raisedBorder() {
+    static Border raisedBorder() {
         return BorderFactory.createCompoundBorder(
             BorderFactory.createBevelBorder(BevelBorder.RAISED, HILITE_OUTER, HILITE_INNER, SHADOW_OUTER, SHADOW_INNER),
             BorderFactory.createEmptyBorder(2, 6, 2, 6));

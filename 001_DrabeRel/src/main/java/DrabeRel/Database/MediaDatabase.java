@@ -74,6 +74,7 @@ public class MediaDatabase {
 		try {
 			st = conn.createStatement();
 			st.execute("SELECT * FROM mediadb");
+			st.close();
 			dbExist = true;
 		} catch (SQLException sqle) {
 			System.out.println("verifyDatabase exception");

@@ -1425,6 +1425,7 @@ public class SingerDatabase {
         try {
             dbst = "DELETE FROM singerdb";
             psInsert = conn.prepareStatement(dbst);
+            psInsert.executeUpdate();
 
         } catch (SQLException sqle) {
             System.out.println("removeAllUsers exception");

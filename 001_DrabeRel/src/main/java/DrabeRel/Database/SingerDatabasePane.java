@@ -356,9 +356,7 @@ public class SingerDatabasePane extends JPanel {
 					+ "'?\nNote: This CANNOT be undone!", "Delete User Account") == JOptionPane.OK_OPTION;
 
 			if (confirmDelete) {
-				if (dbm.sdb.deleteExistingUser(table.getModel().getValueAt(selectedRow, 28).toString())) {
-					model.removeRow(selectedRow);
-				}
+				dbm.sdb.deleteExistingUser(table.getModel().getValueAt(selectedRow, 28).toString());
 			}
 		}
 	}

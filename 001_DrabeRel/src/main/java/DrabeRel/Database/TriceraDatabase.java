@@ -1,5 +1,6 @@
 package DrabeRel.Database;
 
+import DrabeRel.Config.TriceraConfigPane;
 import DrabeRel.Main;
 import DrabeRel.Singer.TricerasoftSong;
 import DrabeRel.Utils.Hash;
@@ -17,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.NoSuchAlgorithmException;
@@ -39,7 +41,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.swing.JOptionPane;
 
 public class TriceraDatabase
@@ -146,12 +147,12 @@ public class TriceraDatabase
         int i = 0;
         new String();
         String protocol = "HTTPS";
-        String baseUrl = "https://www.tricerasoft.com/cgi-bin/KaraokeDownloads/database.zip";
+        String baseUrl = TriceraConfigPane.TRICERA_SERVER + "/cgi-bin/KaraokeDownloads/database.zip";
         try
         {
             URL url = new URL(baseUrl);
 
-            HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
             c.setConnectTimeout(5000);
             c.setReadTimeout(5000);

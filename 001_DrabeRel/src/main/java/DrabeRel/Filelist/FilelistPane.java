@@ -1065,12 +1065,12 @@ public class FilelistPane extends JPanel {
     	public void actionPerformed(ActionEvent e) {
     		dbm.mdb.markSongBad((String) table.getValueAt(table.rowAtPoint(p),6));
     		
-    		String[] rowValues = new String[10];
+    		String[] rowValues = new String[11];
     		
     		for(int i=0; i < rowValues.length; i++)
     			rowValues[i] = table.getValueAt(table.rowAtPoint(p), i).toString();
     		
-    		rowValues[9] = "true";
+    		rowValues[COL_MARKEDBAD] = "true";
     		int row = table.convertRowIndexToModel(table.getSelectedRow());
     		model.removeRow(row);
     		model.insertRow(row, rowValues);
@@ -1088,7 +1088,7 @@ public class FilelistPane extends JPanel {
     		for(int i=0; i < Math.min(rowValues.length, table.getColumnCount()); i++)
     			rowValues[i] = table.getValueAt(table.rowAtPoint(p), i).toString();
     		
-    		rowValues[9] = "false";
+    		rowValues[COL_MARKEDBAD] = "false";
     		model.removeRow(row);
     		model.insertRow(row, rowValues);
     	}
@@ -1734,14 +1734,14 @@ public class FilelistPane extends JPanel {
                 
               //Verify the file type
               String extension = nextRecord.substring(nextRecord.length()-4,nextRecord.length());
-        	  if(!(nextRecord.contains(":\\") || nextRecord.startsWith("\\\\")) || nextRecord.length() < 4) {
+        	  if(!(nextRecord.contains(":\\") || nextRecord.startsWith("\\\\") || nextRecord.startsWith("/")) || nextRecord.length() < 4) {
         		  	System.out.println("NOT ADDED -- " + nextRecord.toString());
         			fileVerified = false;
         			invalidSongFiles += 1;
                 } else if (fileVerified && (extension.equalsIgnoreCase(".MP3") || extension.equalsIgnoreCase(".WAV") || extension.equalsIgnoreCase(".OGG"))) {
                 	//Now, verify the pair exists
                 	File f = new File((nextRecord.substring(0, (nextRecord.length() - 4)) + ".CDG")); 
-                		if(!f.exists()) {
+                		if(!f.exists() && !new File(nextRecord.substring(0, nextRecord.length() - 4) + ".cdg").exists()) {
         	        		fileVerified = false;
         	        		incompletePairs += 1;
                 		}

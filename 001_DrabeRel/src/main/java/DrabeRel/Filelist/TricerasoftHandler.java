@@ -34,7 +34,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.swing.SwingWorker;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
@@ -45,7 +44,7 @@ public class TricerasoftHandler extends SwingWorker<Integer, String> {
 
     TricerasoftSong tSong;
     Misc.Informable informable;
-    private static String purchaseByCreditCardUrl = "https://www.tricerasoft.com/cgi-bin/karaokedownloads/purchasexmlcc5.asp?";
+    private static String purchaseByCreditCardUrl = TriceraConfigPane.TRICERA_SERVER + "/cgi-bin/karaokedownloads/purchasexmlcc5.asp?";
     FilelistPane fp;
     Logger logger;
     String singerHash;
@@ -487,7 +486,7 @@ public class TricerasoftHandler extends SwingWorker<Integer, String> {
             if (Main.cp.kcp.GENERATE_SERVER_DEBUG && url != null) {
                 System.out.println("Purchase URL: " + url.toString());
             }
-            HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
             c.setConnectTimeout(TTO);
             c.setReadTimeout(TTO);
@@ -594,11 +593,11 @@ public class TricerasoftHandler extends SwingWorker<Integer, String> {
         }//10 sec default.
 
         if (testMode == false) {
-            surl = "https://www.tricerasoft.com/cgi-bin/KaraokeDownloads/Partner/claimcredit.asp?"
+            surl = TriceraConfigPane.TRICERA_SERVER + "/cgi-bin/KaraokeDownloads/Partner/claimcredit.asp?"
                     + "uniqueID=" + Main.cp.tcp.TCM_CODE
                     + "&songcode=" + songCode;
         } else { //Test mode, use fixed test data
-            surl = "https://www.tricerasoft.com/cgi-bin/KaraokeDownloads/Partner/claimcredit.asp?"
+            surl = TriceraConfigPane.TRICERA_SERVER + "/cgi-bin/KaraokeDownloads/Partner/claimcredit.asp?"
                     + "uniqueID=" + Main.cp.tcp.TCM_CODE
                     + "&songcode=ZKG1469";
         }
@@ -612,7 +611,7 @@ public class TricerasoftHandler extends SwingWorker<Integer, String> {
             if (Main.cp.kcp.GENERATE_SERVER_DEBUG && url != null) {
                 System.out.println("Claim Credit Purchase URL: " + url.toString());
             }
-            HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
             c.setConnectTimeout(TTO);
             c.setReadTimeout(TTO);
@@ -676,7 +675,7 @@ public class TricerasoftHandler extends SwingWorker<Integer, String> {
         }
 
         if (success) {
-            downloadLink = "https://www.tricerasoft.com/cgi-bin/KaraokeDownloads/Partner/downloadsong.aspx?"
+            downloadLink = TriceraConfigPane.TRICERA_SERVER + "/cgi-bin/KaraokeDownloads/Partner/downloadsong.aspx?"
                     + "uniqueID=" + Main.cp.tcp.TCM_CODE
                     + "&songcode=" + songCode;
             if (Main.cp.kcp.GENERATE_SERVER_DEBUG) {

@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -19,8 +20,6 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-
-import javax.net.ssl.HttpsURLConnection;
 
 public class TricerasoftClaimCredit {
     FilelistPane fp = null;
@@ -92,7 +91,7 @@ public class TricerasoftClaimCredit {
         CTO = convertToMillis(CTO);
 
         // convert into the URL we will use to call tricerasoft
-        surl = "https://www.tricerasoft.com/cgi-bin/KaraokeDownloads/Vendor/claimcredit.asp?uniqueID="
+        surl = TriceraConfigPane.TRICERA_SERVER + "/cgi-bin/KaraokeDownloads/Vendor/claimcredit.asp?uniqueID="
                 + TriceraConfigPane.TCM_CODE + "&songcode=" + songCode;
 
         // While non-confirmation messages are coming in, try to parse each line
@@ -103,7 +102,7 @@ public class TricerasoftClaimCredit {
             URL url = new URL(surl);
             if (KaraokeConfigPane.GENERATE_SERVER_DEBUG && url != null)
                 logger.log(Level.INFO, "Claim Credit Purchase URL: " + url.toString());
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(CTO);
             conn.setReadTimeout(RTO);
@@ -193,7 +192,7 @@ public class TricerasoftClaimCredit {
         // if success, then we can do the download
         if (success) {
             // get the link URL we will use to download
-            downloadLink = "https://www.tricerasoft.com/cgi-bin/KaraokeDownloads/Vendor/" + "downloadsong.aspx?uniqueID="
+            downloadLink = TriceraConfigPane.TRICERA_SERVER + "/cgi-bin/KaraokeDownloads/Vendor/" + "downloadsong.aspx?uniqueID="
                     + TriceraConfigPane.TCM_CODE + "&songcode=" + songCode;
 
             if (KaraokeConfigPane.GENERATE_SERVER_DEBUG)
@@ -234,7 +233,7 @@ public class TricerasoftClaimCredit {
         boolean success = true;
 
         // Start of the purchase url
-        String purchaseByCreditCardUrl = "https://www.tricerasoft.com/cgi-bin/karaokedownloads/purchasexmlcc5.asp?";
+        String purchaseByCreditCardUrl = TriceraConfigPane.TRICERA_SERVER + "/cgi-bin/karaokedownloads/purchasexmlcc5.asp?";
 
         // Pull timeouts from settings.
         int RTO = safeParseInt(TriceraConfigPane.TRICERA_READ_TIMEOUT);
@@ -274,7 +273,7 @@ public class TricerasoftClaimCredit {
             // card and personal data stay out of the log
             if (KaraokeConfigPane.GENERATE_SERVER_DEBUG && url != null)
                 logger.log(Level.SEVERE, "Purchase URL: " + purchaseByCreditCardUrl + "Song_Code=" + songCode);
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(CTO);
             conn.setReadTimeout(RTO);

@@ -4,6 +4,7 @@ import DrabeRel.BuildInfo;
 import DrabeRel.Config.ConfigPane;
 import DrabeRel.Config.KaraokeConfigPane;
 import DrabeRel.Config.KioskConfigPane;
+import DrabeRel.Config.TriceraConfigPane;
 import DrabeRel.License.GetUniqueIdentifier;
 import DrabeRel.Main;
 import DrabeRel.Playlist.PlaylistEntry;
@@ -15,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -33,7 +35,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 public class HTTP_Client
@@ -49,6 +50,10 @@ public class HTTP_Client
          .connectTimeout(Duration.ofMillis(CTO))
          .build();
 
+   // Addresses of the venue portal and the karaoke service (photos); api.properties may set venue_portal, karaoke_service.
+   public static String VENUE_PORTAL = "https://www.venue-portal.example";
+   public static String KARAOKE_SERVICE = "https://www.karaoke-service.example";
+
    // Shared secret for webserver API authentication.
    // Loaded from data/config/api.properties.
    public static final String API_SECRET = loadApiSecret();
@@ -62,6 +67,8 @@ public class HTTP_Client
             try (FileInputStream fis = new FileInputStream(f)) {
                p.load(fis);
             }
+            VENUE_PORTAL = p.getProperty("venue_portal", VENUE_PORTAL);
+            KARAOKE_SERVICE = p.getProperty("karaoke_service", KARAOKE_SERVICE);
             String secret = p.getProperty("api_secret", "").trim();
             if (!secret.isEmpty()) return secret;
          }
@@ -305,7 +312,7 @@ public class HTTP_Client
       try
       {
          HttpRequest request = HttpRequest.newBuilder()
-               .uri(URI.create("https://www.venue-portal.example/srvc/updatevenueplaylist.php"))
+               .uri(URI.create(VENUE_PORTAL + "/srvc/updatevenueplaylist.php"))
                .timeout(Duration.ofMillis(RTO))
                .header("content-type", "application/x-www-form-urlencoded")
                .header("X-QUP-Secret", API_SECRET)
@@ -352,7 +359,7 @@ public class HTTP_Client
          String json = gson.toJson(vso);
 
          HttpRequest request = HttpRequest.newBuilder()
-               .uri(URI.create("https://www.venue-portal.example/srvc/updatesession.php"))
+               .uri(URI.create(VENUE_PORTAL + "/srvc/updatesession.php"))
                .timeout(Duration.ofMillis(RTO))
                .header("content-type", "application/x-www-form-urlencoded")
                .header("X-QUP-Secret", API_SECRET)
@@ -401,7 +408,7 @@ public class HTTP_Client
       try
       {
          HttpRequest request = HttpRequest.newBuilder()
-               .uri(URI.create("https://www.venue-portal.example/srvc/checkvenuelicense.php"))
+               .uri(URI.create(VENUE_PORTAL + "/srvc/checkvenuelicense.php"))
                .timeout(Duration.ofMillis(RTO))
                .header("content-type", "application/x-www-form-urlencoded")
                .header("X-QUP-Secret", API_SECRET)
@@ -453,10 +460,7 @@ public class HTTP_Client
 
       try
       {
-         URL url = new URL("HTTPS",
-               "www.tricerasoft.com",
-               443,
-               "/cgi-bin/KaraokeDownloads/Reseller/createaccount.asp" +
+         URL url = new URL(TriceraConfigPane.TRICERA_SERVER + "/cgi-bin/KaraokeDownloads/Reseller/createaccount.asp" +
                      "?bill_first_name=" + encodeUri(firstName) +
                      "&bill_last_name=" + encodeUri(lastName) +
                      "&bill_country_code=" + encodeUri(country) +
@@ -464,7 +468,7 @@ public class HTTP_Client
                      "&bill_email=" + encodeUri(email)
                );
          if(debug) System.out.println("getNewTCMCode - : " + url);
-         HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
+         HttpURLConnection c = (HttpURLConnection) url.openConnection();
          
          c.setRequestMethod("GET");
          c.setConnectTimeout(CTO);
@@ -525,10 +529,7 @@ public class HTTP_Client
 
       try
       {
-         URL url = new URL("HTTPS",
-               "www.tricerasoft.com",
-               443,
-               "/cgi-bin/KaraokeDownloads/Reseller/purchasecredits.asp" +
+         URL url = new URL(TriceraConfigPane.TRICERA_SERVER + "/cgi-bin/KaraokeDownloads/Reseller/purchasecredits.asp" +
                      "?uniqueID=" + encodeUri(tcm) + 
                      "&packnumber=" + encodeUri(pack) +
                      "&EMAIL=" + encodeUri(email) +
@@ -546,7 +547,7 @@ public class HTTP_Client
                );
          // the query holds card data, so only the path is printed
          if(debug) System.out.println("purchasePack - : " + url.getProtocol() + "://" + url.getHost() + url.getPath());
-         HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
+         HttpURLConnection c = (HttpURLConnection) url.openConnection();
          c.setRequestMethod("GET");
          c.setConnectTimeout(CTO);
          c.setReadTimeout(RTO);
@@ -589,14 +590,11 @@ public class HTTP_Client
 
       try
       {
-         URL url = new URL("HTTPS",
-               "www.tricerasoft.com",
-               443,
-               "/cgi-bin/KaraokeDownloads/Reseller/checkcredits.asp" +
+         URL url = new URL(TriceraConfigPane.TRICERA_SERVER + "/cgi-bin/KaraokeDownloads/Reseller/checkcredits.asp" +
                      "?uniqueID=" + encodeUri(tcm)
                );
          if(debug) System.out.println("checkTCMCredits - : " + url);
-         HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
+         HttpURLConnection c = (HttpURLConnection) url.openConnection();
          c.setRequestMethod("GET");
          c.setConnectTimeout(CTO);
          c.setReadTimeout(RTO);

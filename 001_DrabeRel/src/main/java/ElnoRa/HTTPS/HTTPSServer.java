@@ -99,7 +99,7 @@ public class HTTPSServer extends NanoHTTPSD {
       		dumpTricerasoftDatabase();
     	}
       	
-      	if (uri.equalsIgnoreCase("/temp/mobiletricerasoftdatabase.zip")) {
+      	if (uri.equalsIgnoreCase("/temp/tricerasoftmobiledatabase.zip")) {
       		dumpMobileTricerasoftDatabase();
     	}
         
@@ -1344,7 +1344,7 @@ public class HTTPSServer extends NanoHTTPSD {
     	// Sends photo to the remote server
     	
     	try {
-    		HttpURLConnection httpUrlConnection = (HttpURLConnection) new URL("https://www.karaoke-service.example/srvc/uploadphoto.php?filename=" + URLEncoder.encode(hash + ".jpg", "UTF-8")).openConnection();
+    		HttpURLConnection httpUrlConnection = (HttpURLConnection) new URL(HTTP_Client.KARAOKE_SERVICE + "/srvc/uploadphoto.php?filename=" + URLEncoder.encode(hash + ".jpg", "UTF-8")).openConnection();
         	httpUrlConnection.setDoOutput(true);
         	httpUrlConnection.setRequestMethod("POST");
     		httpUrlConnection.setRequestProperty("X-QUP-Secret", HTTP_Client.API_SECRET);

@@ -17,7 +17,7 @@ public class ScrollPreset {
         byte hOffset;
         byte vOffset;
         
-        color = (byte) ((data[0] & 15) + 2);
+        color = (byte) (data[0] & 15);
         hcmd = (byte)((data[1] & 48) >> 4);
         vcmd = (byte)((data[2] & 48) >> 4);
         hOffset = (byte)((data[1] & 7) % 6);

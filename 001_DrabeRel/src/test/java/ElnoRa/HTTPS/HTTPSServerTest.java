@@ -1,0 +1,111 @@
+package ElnoRa.HTTPS;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import DrabeRel.Config.KaraokeConfigPane;
+import DrabeRel.Database.DatabaseManager;
+import DrabeRel.Database.SingerDatabaseEntry;
+import DrabeRel.Enqueue.EnqueueEngine;
+import DrabeRel.Main;
+import DrabeRel.Playlist.PlaylistEngine;
+import DrabeRel.ResourceExtractor;
+import DrabeRel.Rotation.RotationEngine;
+import DrabeRel.Singer.Song;
+
+import FensaLix.PlayerGUI;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+// Singer requests: the karaoke.txt protocol of the HTTPS server, wired as Main does
+public class HTTPSServerTest {
+
+    static String base;
+    static HttpClient client;
+    static SingerDatabaseEntry ann = new SingerDatabaseEntry("Ann Request");
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        ResourceExtractor.extractResources();
+        KaraokeConfigPane.NEVER_CLOSES = true;
+        KaraokeConfigPane.START_PLAYLIST_FIRST_ENQUEUE = false;
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        HTTPSServer https = new HTTPSServer(port, null);
+        DatabaseManager dbm = new DatabaseManager();
+        RotationEngine re = new RotationEngine(false, null);
+        PlaylistEngine pe = new PlaylistEngine(false);
+        re.registerDatabaseManager(dbm);
+        pe.registerRotationEngine(re);
+        pe.registerDatabaseManager(dbm);
+        re.registerPlaylistEngine(pe);
+        pe.registerMainPlayer(new PlayerGUI(null, 0));
+        https.registerDatabaseManager(dbm);
+        https.registerPlaylistEngine(pe);
+        https.registerRotationEngine(re);
+        https.registerEnqueueEngine(new EnqueueEngine(re, pe, dbm));
+
+        ann.idCard = "1001";
+        dbm.sdb.addNewUser(ann);
+        Song song = new Song();
+        song.setSongFilename("Nobody - Request Song.cdg");
+        song.setSongPath(Main.appFile("Nobody - Request Song.cdg").getPath());
+        song.setArtistName("Nobody");
+        song.setSongTitle("Request Song");
+        song.setCDID("QUP001");
+        song.setSongHash("requestsonghash");
+        dbm.mdb.addSongEntry(song);
+
+        // trust the certificate the program ships
+        KeyStore ks = KeyStore.getInstance(Main.appFile("lib/qupkaraokeks"), NanoHTTPSD.KEYSTORE_PASSWORD);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(null, tmf.getTrustManagers(), null);
+        client = HttpClient.newBuilder().sslContext(ctx).version(HttpClient.Version.HTTP_1_1).build();
+        base = "https://localhost:" + port;
+    }
+
+    static String karaoke(String query) throws Exception {
+        HttpResponse<String> r = client.send(HttpRequest.newBuilder(URI.create(base + "/karaoke.txt?" + query)).build(),
+                HttpResponse.BodyHandlers.ofString());
+        return URLDecoder.decode(r.body(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void singerAuthenticatesQueuesASongAndSeesItInThePlaylist() throws Exception {
+        String auth = karaoke("AUTHHASH=" + ann.singerHash);
+        assertTrue(auth.contains("[AUTHENTICATION]=PASSED") && auth.contains("[OKTOQUEUE]=TRUE"), auth);
+        String queued = karaoke("ENQUEUE=1&SINGERHASH=" + ann.singerHash + "&SONGHASH=requestsonghash&REQUESTHASH=req1");
+        assertTrue(queued.startsWith("[STATUS]=SUCCESS[MESSAGE]=SONGQUEUED"), queued);
+        String status = karaoke("QUERY=DUMPPLAYLIST,STATUS");
+        assertTrue(status.contains("[PLENTRY]=Ann Request - Request Song"), status);
+        assertTrue(status.contains("[SONGQUEUESLEFT]=-1"), status);
+        HttpResponse<byte[]> zip = client.send(HttpRequest.newBuilder(URI.create(base + "/temp/songdatabase.zip")).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, zip.statusCode());
+        assertEquals('P', zip.body()[0]);
+        assertEquals('K', zip.body()[1]);
+    }
+
+    @Test
+    public void unknownSingerAndUnknownSongAnswerFail() throws Exception {
+        assertEquals("[AUTHENTICATION]=FAILED", karaoke("AUTHHASH=nosuchsinger"));
+        assertTrue(karaoke("ENQUEUE=1&SINGERHASH=nosuchsinger&SONGHASH=requestsonghash").startsWith("[STATUS]=FAIL"));
+        assertTrue(karaoke("ENQUEUE=1&SINGERHASH=" + ann.singerHash + "&SONGHASH=nosuchsong").startsWith("[STATUS]=FAIL"));
+    }
+}
