@@ -3,6 +3,7 @@ package DrabeRel.Cloud;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -187,6 +188,10 @@ public final class CloudHttpClient
             }
             else if (!j.has("ok")) j.put("ok", false).put("error", "network error: bad response");
             return j;
+        }
+        catch (ConnectException e)
+        {
+            return fail("Connection failed");
         }
         catch (InterruptedException e)
         {

@@ -101,7 +101,6 @@ public class NanoHTTPD {
                 String uri = st.nextToken();
                 Properties header = new Properties();
                 Properties parms = new Properties();
-                Response r;
                 try {
                     if (uri.indexOf('?') >= 0) {
                         decodeParms(uri.substring(uri.indexOf('?') + 1), parms);
@@ -118,9 +117,16 @@ public class NanoHTTPD {
                         if (type.toLowerCase().startsWith("multipart/form-data")) decodeMultipart(body, type, parms);
                         else decodeParms(new String(body, ISO_8859_1), parms);
                     }
-                    r = serve(uri, method, header, parms, socket);
                 } catch (IllegalArgumentException iae) {
-                    r = new Response(HTTP_BADREQUEST, MIME_PLAINTEXT, "BAD REQUEST: " + iae.getMessage());
+                    send(socket.getOutputStream(), method, new Response(HTTP_BADREQUEST, MIME_PLAINTEXT, "BAD REQUEST: " + iae.getMessage()));
+                    return;
+                }
+                Response r;
+                try {
+                    r = serve(uri, method, header, parms, socket);
+                } catch (RuntimeException rte) {
+                    rte.printStackTrace(System.err);
+                    r = new Response(HTTP_INTERNALERROR, MIME_PLAINTEXT, "SERVER INTERNAL ERROR: " + rte);
                 }
                 // null: the handler has taken the socket and is done with it
                 if (r != null) send(socket.getOutputStream(), method, r);

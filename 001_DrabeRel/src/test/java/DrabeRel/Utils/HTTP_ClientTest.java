@@ -40,7 +40,7 @@ public class HTTP_ClientTest {
 
     @BeforeAll
     static void start() throws Exception {
-        portal = new VenuePortal(0, new File("target/portal-photos"));
+        portal = new VenuePortal(0, new File("portal-photos"));
         HTTP_Client.VENUE_PORTAL = "http://localhost:" + portal.getPort();
         Main.logNoticeToWebserver = Logger.getLogger("LogNoticeToWebServer");
         Main.logNoticeToWebserver.addHandler(notice);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import DrabeRel.Config.KaraokeConfigPane;
 import DrabeRel.Main;
 import DrabeRel.Playlist.PlaylistEngine;
+import DrabeRel.Playlist.PlaylistPane;
 import DrabeRel.ResourceExtractor;
 import DrabeRel.Rotation.RotationEngine;
 import DrabeRel.Rotation.RotationPane;
@@ -40,6 +41,7 @@ public class HTTPServerTest {
         re = new RotationEngine(false, new RotationPane(null));
         PlaylistEngine pe = new PlaylistEngine(false);
         pe.registerRotationEngine(re);
+        pe.registerPlaylistPane(new PlaylistPane(null));
         re.registerPlaylistEngine(pe);
         http.registerPlaylistEngine(pe);
         http.registerRotationEngine(re);

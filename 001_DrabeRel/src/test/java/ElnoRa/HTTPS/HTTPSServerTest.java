@@ -8,6 +8,7 @@ import DrabeRel.Database.SingerDatabaseEntry;
 import DrabeRel.Enqueue.EnqueueEngine;
 import DrabeRel.Main;
 import DrabeRel.Playlist.PlaylistEngine;
+import DrabeRel.Playlist.PlaylistPane;
 import DrabeRel.ResourceExtractor;
 import DrabeRel.Rotation.RotationEngine;
 import DrabeRel.Singer.Song;
@@ -24,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 
 import javax.net.ssl.SSLContext;
+import javax.swing.JSlider;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -53,7 +55,10 @@ public class HTTPSServerTest {
         pe.registerRotationEngine(re);
         pe.registerDatabaseManager(dbm);
         re.registerPlaylistEngine(pe);
-        pe.registerMainPlayer(new PlayerGUI(null, 0));
+        pe.registerPlaylistPane(new PlaylistPane(null));
+        PlayerGUI.volumeBar = new JSlider(JSlider.HORIZONTAL, 1, 100, 50);
+        Main.mpg = new PlayerGUI(null, 0);
+        pe.registerMainPlayer(Main.mpg);
         https.registerDatabaseManager(dbm);
         https.registerPlaylistEngine(pe);
         https.registerRotationEngine(re);
