@@ -1,6 +1,7 @@
 package DrabeRel.Config;
 
 import DrabeRel.Audio.AsioOutput;
+import DrabeRel.Audio.HeadphoneCueBus;
 import DrabeRel.Audio.PortAudioOutput;
 import DrabeRel.Main;
 import DrabeRel.VLC.VLCBackend;
@@ -221,6 +222,7 @@ public class OutputConfigPane extends JPanel {
         JButton applyBtn = new JButton("Apply");
         applyBtn.addActionListener(e -> {
             savePreferences();
+            startCueBus();
             statusLabel.setText("Settings applied.");
             statusLabel.setForeground(new Color(0x22, 0x88, 0x22));
         });
@@ -350,6 +352,7 @@ public class OutputConfigPane extends JPanel {
         updating = false;
         // Snapshot current widget state into static fields
         syncStaticFields();
+        startCueBus();
     }
 
     /**
@@ -675,6 +678,7 @@ public class OutputConfigPane extends JPanel {
         prop.setProperty("ASIO_PHONES_PAIR", String.valueOf(ASIO_PHONES_PAIR));
         prop.setProperty("BUFFER_SIZE", String.valueOf(BUFFER_SIZE));
         prop.setProperty("VIDEO_SYSTEM", VIDEO_SYSTEM);
+        prop.setProperty("AUDIO_SYSTEM", AUDIO_SYSTEM);
 
         try {
             File dir = new File(PROPS_PATH).getParentFile();
@@ -718,14 +722,23 @@ public class OutputConfigPane extends JPanel {
             }
         }
         if ((s = prop.getProperty("VIDEO_SYSTEM")) != null) VIDEO_SYSTEM = s;
+        if ((s = prop.getProperty("AUDIO_SYSTEM")) != null) AUDIO_SYSTEM = s;
         updating = true;
         videoSystemCombo.setSelectedIndex(VIDEO_SYSTEM.contains("JavaCV") ? 2 :
             (VIDEO_SYSTEM.contains("LibVLC") ? 1 : 0));
         updating = false;
     }
 
+    /** Runs the headphone cue bus on the chosen headphones device (ASIO picks a channel pair instead). */
+    private void startCueBus() {
+        if (Main.headphoneCueBus != null) Main.headphoneCueBus.stop();
+        Main.headphoneCueBus = IS_ASIO || PHONES_DEVICE_IDX < 0 ? null : new HeadphoneCueBus();
+        if (Main.headphoneCueBus != null) Main.headphoneCueBus.start(PHONES_DEVICE_IDX, BUFFER_SIZE);
+    }
+
     public void closeDown() {
         savePreferences();
+        if (Main.headphoneCueBus != null) Main.headphoneCueBus.stop();
         if (portAudio != null) {
             portAudio.terminate();
             portAudio = null;

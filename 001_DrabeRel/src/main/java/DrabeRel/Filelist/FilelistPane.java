@@ -603,10 +603,10 @@ public class FilelistPane extends JPanel {
 						int modelRow = table.convertRowIndexToModel(table.rowAtPoint(p));
 						String songHash = (String) table.getModel().getValueAt(modelRow, COL_HASH);
 						Song clickedSong = dbm.mdb.getSongByHash(songHash);
-						if (clickedSong != null && re != null && ee != null) {
-        					sed = new SingerEntryDialog(parentFrame, clickedSong, dbm, ee, re);
+						if (clickedSong != null && FilelistPane.this.re != null && ee != null) {
+        					sed = new SingerEntryDialog(parentFrame, clickedSong, dbm, ee, FilelistPane.this.re);
         					sed.setVisible(true);
-						} else if (re == null || ee == null) {
+						} else if (FilelistPane.this.re == null || ee == null) {
 							System.err.println("[FilelistPane] Rotation/Enqueue engine not ready yet");
 						}
         			} else if (table.rowAtPoint(p) <= -1) {

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import DrabeRel.Config.KaraokeConfigPane;
 import DrabeRel.Database.DatabaseManager;
+import DrabeRel.Database.SingerDatabase;
+import DrabeRel.Database.SingerDatabasePane;
 import DrabeRel.Database.SingerDatabaseEntry;
 import DrabeRel.Enqueue.EnqueueEngine;
 import DrabeRel.Main;
@@ -63,6 +65,7 @@ public class HTTPSServerTest {
         https.registerPlaylistEngine(pe);
         https.registerRotationEngine(re);
         https.registerEnqueueEngine(new EnqueueEngine(re, pe, dbm));
+        SingerDatabase.sdp = new SingerDatabasePane(dbm, false, re);
 
         ann.idCard = "1001";
         dbm.sdb.addNewUser(ann);
