@@ -2484,7 +2484,7 @@ public class Main {
                 JSplitPane.DIVIDER_LOCATION_PROPERTY,
                 e -> {
                     Object nv = e.getNewValue();
-                    if (nv instanceof Integer && (Integer) nv > 0)
+                    if (nv instanceof Integer && (Integer) nv > 0 && mediaLibrary.isDocked() && playlistWindow.isDocked())
                         WindowLayoutConfig.get().setInt("docked.splitPos", (Integer) nv);
                 });
             p.add(bottomSplit, "grow, push, wrap");

@@ -124,6 +124,7 @@ public class BassPlayer implements Runnable {
                         LOG.log(Level.WARNING, "[BassPlayer] playback failed: " + songPath, ex);
                         endOfSong();
                     }
+                    lock.wait(1); // the output write blocks holding the lock: let pause/stop/seek in between
                 }
             } catch (InterruptedException ignored) {
                 System.err.println("[WARN] Caught " + ignored.getMessage());
@@ -364,7 +365,13 @@ public class BassPlayer implements Runnable {
             AudioFormat f = in.getFormat();
             if (in.getFrameLength() > 0) return (int) (in.getFrameLength() / f.getFrameRate());
             if (f.getEncoding().toString().startsWith("MPEG")) {
-                Header h = new Bitstream(new ByteArrayInputStream(data)).readFrame();
+                Bitstream bs = new Bitstream(new ByteArrayInputStream(data));
+                Header h = bs.readFrame();
+                // Past a LAME / FFmpeg "Info" frame of a CBR song: its bitrate is not the song's
+                if (h != null && !h.vbr()) {
+                    bs.closeFrame();
+                    h = bs.readFrame();
+                }
                 return h == null ? -1 : (int) (h.total_ms(data.length) / 1000);
             }
             // No length in the headers (OGG): decode and count

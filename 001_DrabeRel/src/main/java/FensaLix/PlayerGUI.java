@@ -642,6 +642,7 @@ implements ActionListener, ChangeListener, Runnable
 
 	public void playerEOF() {
 		CrossfadeLogger.log("PlayerGUI playerEOF() - delegating to SmartCrossfade.onSongEnd()");
+		smartCrossfade.onKaraokeEnd();
 		PluginLoader.notifySongEnded();
 		CDGDisplay1.stopMusicVideo();
 		// Advance to the next song unless configured to stop between songs

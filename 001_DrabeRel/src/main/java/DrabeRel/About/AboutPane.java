@@ -631,6 +631,7 @@ public class AboutPane extends JDialog {
         reset.setBackground(LT_BG);
         reset.setForeground(LT_RED);
         reset.addActionListener(e -> {
+            DrabeRel.Main.accounting.reset();
             queueCredits.setText("$0.00");
             dbvCredits.setText("$0.00");
             barCredits.setText("$0.00");

@@ -781,8 +781,8 @@ public class CloudSync
             if (ple != null)
                 singerHash = ple.singerHash;
 
-            // cost arrives in cents; the request takes whole dollars
-            Msg msg = Main.pe.processBribeRequest(String.valueOf(cost / 100), singerHash, entryHash, skipHash);
+            // cost arrives in cents, as the request takes it
+            Msg msg = Main.pe.processBribeRequest(String.valueOf(cost), singerHash, entryHash, skipHash);
             result.put("success", msg.status);
             result.put("message", msg.status ? "Moved up!" : msg.message);
             System.out.println("[CloudSync] BRIBE " + (msg.status ? "OK" : "FAIL") + ": " + msg.message);

@@ -628,7 +628,8 @@ public class ScrollerConfigPane extends JPanel {
         ANIMATION_SPEED  = sl_speed.getValue();
         SCROLL_POSITION  = cb_position.getSelectedItem() != null ? (ScrollPosition) cb_position.getSelectedItem() : ScrollPosition.BOTTOM;
         Object fsVal = sp_fontSize.getValue();
-        FONT_SIZE        = fsVal instanceof Number ? ((Number) fsVal).intValue() : 140;
+        // with proportional scaling the CDG window sizes the font; the spinner is off then
+        if (!cb_scrollerProp.isSelected()) FONT_SIZE = fsVal instanceof Number ? ((Number) fsVal).intValue() : 140;
         COLOR_MODE       = cb_colorMode.getSelectedItem() != null ? (ColorAnimator.Mode) cb_colorMode.getSelectedItem() : ColorAnimator.Mode.STATIC;
         OVERLAY_MODE     = cb_overlay.isSelected();
         SHOW_QR_CODE     = cb_showQr.isSelected();

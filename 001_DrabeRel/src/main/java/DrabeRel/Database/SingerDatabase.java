@@ -230,7 +230,7 @@ public class SingerDatabase {
                 }
             }
         }
-        if (dbExist) {
+        if (dbExist && sdp != null) { // the pane loads every row when it is made
             sdp.addModelRow(singer);
         }
         return dbExist;

@@ -611,7 +611,7 @@ public class SingerDatabasePane extends JPanel {
 		Properties prop = new Properties();
 
 		try {
-			prop.load(new FileInputStream("data\\config\\gui\\SingerDatabasePaneTablePreferences.properties"));
+			prop.load(new FileInputStream("data/config/gui/SingerDatabasePaneTablePreferences.properties"));
 
 			if (prop.isEmpty()) {
 				return;
@@ -644,10 +644,10 @@ public class SingerDatabasePane extends JPanel {
 						Integer.toString(table.getColumnModel().getColumn(i).getWidth()));
 			}
 
-			File filePath = new File("data\\config\\gui");
+			File filePath = new File("data/config/gui");
 
 			filePath.mkdirs();
-			prop.store(new FileOutputStream(filePath + "\\SingerDatabasePaneTablePreferences.properties"), null);
+			prop.store(new FileOutputStream(filePath + "/SingerDatabasePaneTablePreferences.properties"), null);
 
 		} catch (IOException ex) {
 			ex.printStackTrace(System.err);

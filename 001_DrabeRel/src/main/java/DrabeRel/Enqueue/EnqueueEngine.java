@@ -111,6 +111,7 @@ public class EnqueueEngine {
                 playlistEntry.originalRotation = playlistEntry.targetRotation;
                 playlistEntry.singerRepeatValue = rotationEntry.numberOfSongsEntered;
                 playlistEntry.targetRotationIndex = rotationEntry.rotationCurrentIndex;
+                playlistEntry.isNewSinger = rotationEntry.numberOfSongsSung() == 0 && rotationEntry.numberOfSongsInQueue() <= 1;
                 playlistEntry.type = queueType;
                 playlistEntry.pitchTweak = pitch;
                 playlistEntry.speedTweak = tempo;
@@ -220,6 +221,7 @@ public class EnqueueEngine {
                 playlistEntry.originalRotation = playlistEntry.targetRotation;
                 playlistEntry.singerRepeatValue = rotationEntry.numberOfSongsEntered;
                 playlistEntry.targetRotationIndex = rotationEntry.rotationCurrentIndex;
+                playlistEntry.isNewSinger = rotationEntry.numberOfSongsSung() == 0 && rotationEntry.numberOfSongsInQueue() <= 1;
                 playlistEntry.type = queueType;
                 playlistEntry.pitchTweak = pitch;
                 playlistEntry.speedTweak = tempo;

@@ -241,7 +241,8 @@ public class PlaylistEngine {
                                 + KaraokeConfigPane.NEW_SINGER_PREFERENCE_FACTOR + "%)");
                     }
                     break;
-                } else if (newSingerTargetRotation < currentSingerTargetRotation) {
+                } else if (newSingerTargetRotation < currentSingerTargetRotation
+                        && !(newPlaylistEntry.isNewSinger() && KaraokeConfigPane.NEW_SINGER_PREFERENCE_FACTOR > 0)) {
                     // The logic here is that the singer has not sung yet in the
                     // current rotation so is eligible
                     if (KaraokeConfigPane.GENERATE_ROTATION_DEBUG) {
@@ -1128,7 +1129,7 @@ public class PlaylistEngine {
             // Make sure the cost offered mtches the cost in the table
             for (int i = 0; bribeTable != null && i < bribeTable.size(); i++) {
                 if (bribeTable.get(i).entryHash.equals(skipHash)) {
-                    currentCost = bribeTable.get(i).costToSkip;
+                    currentCost = bribeTable.get(i).costToSkipCents;
                     break;
                 }
             }

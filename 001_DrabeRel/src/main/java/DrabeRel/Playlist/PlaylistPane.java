@@ -293,6 +293,8 @@ public class PlaylistPane extends JPanel {
             });
         }
         updatePlaylistTimes(pl);
+        // the ticker follows the queue (moves, played marks, removals)
+        if (Main.mpg != null && pe != null) Main.mpg.setScrollEntries(pe.getScrollEntries());
     }
 
     /** Refreshes the time each unplayed entry has to wait and the queue total. */

@@ -1350,9 +1350,10 @@ public class HTTPSServer extends NanoHTTPSD {
     		httpUrlConnection.setRequestProperty("X-QUP-Secret", HTTP_Client.API_SECRET);
 
         	OutputStream os = httpUrlConnection.getOutputStream();
-            try (	var fis = new BufferedInputStream(new FileInputStream(photoFile));
-        		var in = new BufferedReader(new InputStreamReader(httpUrlConnection.getInputStream()))) {
+            try (	var fis = new BufferedInputStream(new FileInputStream(photoFile))) {
         		IOUtils.copy(fis, os);
+            }
+            try (	var in = new BufferedReader(new InputStreamReader(httpUrlConnection.getInputStream()))) {
         		String s = null;
 				while((s = in.readLine()) != null) {};
 

@@ -67,23 +67,23 @@ public class OSCReceiver {
         @Override
         public void acceptMessage(Date time, OSCMessage message) {
             
-            if (message.getAddress().equals(Main.cp.ncp.OSC_RECEIVE_PLAY) && message.getArguments()[0].equals(0))
+            if (message.getAddress().equals(Main.cp.ncp.OSC_RECEIVE_PLAY) && safeParseInt(message.getArguments()[0].toString()) == 0)
             {
                 Main.mpg.externalRequest("PLAY");
             }
-            if (message.getAddress().equals(Main.cp.ncp.OSC_RECEIVE_PAUSE) && message.getArguments()[0].equals(0))
+            if (message.getAddress().equals(Main.cp.ncp.OSC_RECEIVE_PAUSE) && safeParseInt(message.getArguments()[0].toString()) == 0)
             {
                 Main.mpg.externalRequest("PAUSE");
             }
-            if (message.getAddress().equals(Main.cp.ncp.OSC_RECEIVE_STOP) && message.getArguments()[0].equals(0))
+            if (message.getAddress().equals(Main.cp.ncp.OSC_RECEIVE_STOP) && safeParseInt(message.getArguments()[0].toString()) == 0)
             {
                 Main.mpg.externalRequest("STOP");
             }
-            if (message.getAddress().equals(Main.cp.ncp.OSC_RECEIVE_SKIP) && message.getArguments()[0].equals(0))
+            if (message.getAddress().equals(Main.cp.ncp.OSC_RECEIVE_SKIP) && safeParseInt(message.getArguments()[0].toString()) == 0)
             {
                 Main.mpg.externalRequest("SKIP");
             }
-            if (message.getAddress().equals(Main.cp.ncp.OSC_RECEIVE_RESTART) && message.getArguments()[0].equals(0))
+            if (message.getAddress().equals(Main.cp.ncp.OSC_RECEIVE_RESTART) && safeParseInt(message.getArguments()[0].toString()) == 0)
             {
                 Main.mpg.externalRequest("RESTART");
             }
@@ -94,15 +94,15 @@ public class OSCReceiver {
                 if (vol > 100) vol = 100;
                 main.mpg.volumeBar.setValue(vol);
             }
-            if (message.getAddress().startsWith(Main.cp.ncp.OSC_RECEIVE_SESSION_RESTART) && message.getArguments()[0].equals(0))
+            if (message.getAddress().startsWith(Main.cp.ncp.OSC_RECEIVE_SESSION_RESTART) && safeParseInt(message.getArguments()[0].toString()) == 0)
             {
                 main.restartSessionExternal();
             } 
-            if (message.getAddress().startsWith(Main.cp.ncp.OSC_RECEIVE_FILLER_PLAY) && message.getArguments()[0].equals(0))
+            if (message.getAddress().startsWith(Main.cp.ncp.OSC_RECEIVE_FILLER_PLAY) && safeParseInt(message.getArguments()[0].toString()) == 0)
             {
                 main.nextFillerButton.doClick();
             } 
-            if (message.getAddress().startsWith(Main.cp.ncp.OSC_RECEIVE_FILLER_STOP) && message.getArguments()[0].equals(0))
+            if (message.getAddress().startsWith(Main.cp.ncp.OSC_RECEIVE_FILLER_STOP) && safeParseInt(message.getArguments()[0].toString()) == 0)
             {
                 main.stopFillerButton.doClick();
             }
@@ -118,7 +118,7 @@ public class OSCReceiver {
     
     
         receiver.addListener(param, listener);
-        receiver.startListening();
+        if (!receiver.isListening()) receiver.startListening(); // one thread: the port's packet converter is not thread-safe
 
         return true;
     }
@@ -141,7 +141,7 @@ public class OSCReceiver {
     {
         int i = 0;
         try {
-            i = Integer.parseInt(s);
+            i = (int) Double.parseDouble(s); // float senders send "75.0"
         } catch (Exception e) {
             i = 0;
         }

@@ -73,7 +73,7 @@ public class OSCReceiverTest {
     
     
         receiver.addListener(param, listener);
-        receiver.startListening();
+        if (!receiver.isListening()) receiver.startListening();
 
         return true;
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import DrabeRel.Config.KaraokeConfigPane;
 import DrabeRel.Database.DatabaseManager;
+import DrabeRel.Database.SingerDatabase;
 import DrabeRel.Enqueue.EnqueueEngine;
 import DrabeRel.Main;
 import DrabeRel.Playlist.PlaylistEngine;
@@ -28,6 +29,7 @@ public class CloudSyncTest {
         KaraokeConfigPane.NEVER_CLOSES = true;
         KaraokeConfigPane.START_PLAYLIST_FIRST_ENQUEUE = false;
         DatabaseManager dbm = new DatabaseManager();
+        SingerDatabase.sdp = null; // as at start, before the singer pane is made
         RotationEngine re = new RotationEngine(false, null);
         PlaylistEngine pe = new PlaylistEngine(false);
         re.registerDatabaseManager(dbm);
@@ -56,7 +58,8 @@ public class CloudSyncTest {
         try {
             // a singer scans the claim link and asks for the song the catalog sync sent up
             String claim = CloudHttpClient.kioskInit(venueId).getString("claim_url");
-            int session = CloudStandIn.post(claim, new JSONObject().put("action", "join").put("karaoke_name", "Cora")).getInt("session_id");
+            JSONObject joined = CloudStandIn.post(claim, new JSONObject().put("action", "join").put("karaoke_name", "Cora"));
+            int session = joined.getInt("session_id");
             int request = CloudStandIn.post(claim, new JSONObject().put("action", "submit").put("session_id", session).put("song_hash", hash)).getInt("submission_id");
             assertEquals("approved", CloudHttpClient.kioskDecide(venueId, request, "approve", "Cora").getString("status"));
 
@@ -66,6 +69,7 @@ public class CloudSyncTest {
                 seen = CloudStandIn.get(claim + "?session_id=" + session);
             }
             assertEquals("Cora", pe.getCurrentPlaylist().get(0).karaokeSingerName);
+            assertEquals("Cora", dbm.sdb.findByCloudSingerId(joined.getInt("cloud_singer_id")).karaokeName);
             assertEquals("Queued: Cloud Song", seen.getJSONArray("submissions").getJSONObject(0).getString("message"));
             assertEquals("Cloud Song", seen.getJSONArray("queue").getJSONObject(0).getString("title"));
         } finally {

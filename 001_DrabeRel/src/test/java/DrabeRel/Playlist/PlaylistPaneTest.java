@@ -2,12 +2,18 @@ package DrabeRel.Playlist;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import DrabeRel.Config.ConfigPane;
 import DrabeRel.Filler.FillerEntry;
 import DrabeRel.Filler.FillerPlaylistEngine;
 import DrabeRel.Main;
+import DrabeRel.Utils.ScrollEntry;
+import FensaLix.PlayerGUI;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
+import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -67,6 +73,36 @@ public class PlaylistPaneTest {
         assertTrue(pe.getCurrentPlaylist().get(0).played);
         assertEquals(true, pp.table.getValueAt(0, PlaylistPane.COL_PLAYED));
         assertEquals(200, pp.totalSongQueuedTime);
+    }
+
+    @Test
+    public void theTickerFollowsMovesAndPlayedMarks() throws Exception {
+        if (Main.cp == null) { // what Main.main makes before the player
+            PlayerGUI.volumeBar = new JSlider(1, 100, 50);
+            Main.fillerVolumeBar = new JSlider(0, 100, 40);
+            Main.karaokeBalanceBar = new JSlider(-100, 100, 0);
+            Main.fillerBalanceBar = new JSlider(-100, 100, 0);
+            Main.cp = new ConfigPane(null, "Config", true);
+        }
+        List<ScrollEntry> shown = new ArrayList<>();
+        PlayerGUI old = Main.mpg;
+        Main.mpg = new PlayerGUI(null, 0) {
+            @Override public void setScrollEntries(List<ScrollEntry> entries) { shown.clear(); shown.addAll(entries); }
+        };
+        try {
+            PlaylistPane pp = paneWithTwoSingers(new PlaylistEngine());
+            pp.table.setRowSelectionInterval(1, 1);
+            pp.popMoveUp.doClick();
+            flush();
+            assertEquals("Bob", shown.get(0).singerName);
+            pp.table.setRowSelectionInterval(0, 0);
+            pp.popTogglePlayed.doClick();
+            flush();
+            assertEquals(1, shown.size());
+            assertEquals("Ann", shown.get(0).singerName);
+        } finally {
+            Main.mpg = old;
+        }
     }
 
     @Test

@@ -14,17 +14,25 @@ import DrabeRel.Playlist.PlaylistPane;
 import DrabeRel.ResourceExtractor;
 import DrabeRel.Rotation.RotationEngine;
 import DrabeRel.Singer.Song;
+import DrabeRel.Utils.HTTP_Client;
 
 import FensaLix.PlayerGUI;
+
+import com.cyvatix.stubs.VenuePortal;
+
+import java.io.File;
 
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Base64;
+import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.swing.JSlider;
@@ -108,6 +116,19 @@ public class HTTPSServerTest {
         assertEquals(200, zip.statusCode());
         assertEquals('P', zip.body()[0]);
         assertEquals('K', zip.body()[1]);
+    }
+
+    @Test
+    public void aSingersPhotoReachesTheKaraokeService() throws Exception {
+        VenuePortal portal = new VenuePortal(0, new File("portal-photos"));
+        HTTP_Client.KARAOKE_SERVICE = "http://localhost:" + portal.getPort();
+        try {
+            String photo = Base64.getEncoder().encodeToString(new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
+            assertEquals("[STATUS]=SUCCESS", karaoke("UPLOADPHOTO=1&SINGERHASH=" + ann.singerHash + "&PHOTO=" + URLEncoder.encode(photo, StandardCharsets.UTF_8)));
+            assertEquals(List.of(ann.singerHash + ".jpg 7 bytes"), portal.records("uploadphoto.php"));
+        } finally {
+            portal.stop();
+        }
     }
 
     @Test

@@ -91,7 +91,7 @@ public final class CloudService
         this.db = db;
         try (Statement st = db.createStatement())
         {
-            for (String table : SCHEMA) st.execute("CREATE TABLE IF NOT EXISTS " + table);
+            for (String table : SCHEMA) st.execute("CREATE TABLE IF NOT EXISTS " + table + " DEFAULT CHARSET=utf8mb4");
         }
     }
 

@@ -1189,6 +1189,7 @@ public class CDGPlaybackWindow implements ActionListener, Runnable
 		catch (IOException ex)
 		{
 			ex.printStackTrace();
+			external.updateSizeAndPosition(0, 0, 300, 216); // first run: the default size, not the packed 1x1
 		}
 		catch (NullPointerException npe)
 		{
