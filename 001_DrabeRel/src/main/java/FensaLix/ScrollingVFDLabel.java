@@ -23,16 +23,29 @@ public class ScrollingVFDLabel extends JPanel {
     private volatile String text = "";
     private volatile boolean scrolling = false;
     private int offset = 0;
+    private final Timer marquee = new Timer(40, e -> {
+        if (scrolling) {
+            offset++;
+            repaint();
+        }
+    });
 
     public ScrollingVFDLabel() {
         setOpaque(true);
         setPreferredSize(new Dimension(180, 22));
-        new Timer(40, e -> {
-            if (scrolling) {
-                offset++;
-                repaint();
-            }
-        }).start();
+    }
+
+    // The marquee runs only while the label is on screen
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        marquee.start();
+    }
+
+    @Override
+    public void removeNotify() {
+        marquee.stop();
+        super.removeNotify();
     }
 
     public void setText(String t) {
