@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JSlider;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -145,22 +146,27 @@ public class PlaylistEngineTest {
     }
 
     @Test
-    public void whatExitSavedComesBackAndANewSessionClearsIt() {
-        EnqueueEngine ee = engines(false);
-        request(ee, "Gus");
-        request(ee, "Hal");
-        Main.accounting.reset();
-        Main.accounting.addTotalBribeCredits(250);
+    public void whatExitSavedComesBackAndANewSessionClearsIt() throws Exception {
+        // on the event thread, so that no other test's engine timer saves its playlist in between
+        SwingUtilities.invokeAndWait(() -> {
+            EnqueueEngine ee = engines(false);
+            request(ee, "Gus");
+            request(ee, "Hal");
+            Main.accounting.reset();
+            Main.accounting.addTotalBribeCredits(250);
 
-        engines(true); // the next start
+            engines(true); // the next start
+        });
         assertEquals(2, re.getSingerCount());
         assertEquals("GH", order());
         assertEquals("2.50", new Accounting().getTotalBribeCredits());
 
-        pe.clearCurrentPlaylist(); // New Session, as Main.restartSession does
-        re.clearCurrentRotation();
-        Main.accounting.reset();
-        engines(true);
+        SwingUtilities.invokeAndWait(() -> {
+            pe.clearCurrentPlaylist(); // New Session, as Main.restartSession does
+            re.clearCurrentRotation();
+            Main.accounting.reset();
+            engines(true);
+        });
         assertEquals(0, re.getSingerCount());
         assertEquals("0.00", new Accounting().getTotalBribeCredits());
     }
