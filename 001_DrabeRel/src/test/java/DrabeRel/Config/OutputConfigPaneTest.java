@@ -19,7 +19,7 @@ public class OutputConfigPaneTest {
         Files.writeString(props.toPath(), "AUDIO_DRIVER=ALSA\nMAINS_DEVICE=default\nPHONES_DEVICE=default\n");
         Main.headphoneCueBus = null;
         OutputConfigPane ocp = new OutputConfigPane();
-        for (int i = 0; i < 100 && Main.headphoneCueBus == null; i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && (Main.headphoneCueBus == null || !Main.headphoneCueBus.isRunning()); i++) Thread.sleep(50);
         assertEquals(0, OutputConfigPane.MAINS_DEVICE_IDX);
         assertEquals(0, OutputConfigPane.PHONES_DEVICE_IDX);
         assertTrue(Main.headphoneCueBus.isRunning());
