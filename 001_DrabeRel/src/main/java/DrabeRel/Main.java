@@ -915,12 +915,15 @@ public class Main {
         prevFillerButton = new SkinButton(SkinButton.Icon.PREV, 32, "Restart filler track");
         prevFillerButton.setBackground(_btnBg);
         prevFillerButton.addActionListener(ev -> {
-            if (fillerPlayer != null) fillerPlayer.play(); // Prev = restart current track
+            if (fillerPlayer != null) fillerPlayer.seekTo(0); // Prev = restart current track
         });
         playFillerButton = new SkinButton(SkinButton.Icon.PLAY, 32, "Play filler");
         playFillerButton.setBackground(_btnBg);
         playFillerButton.addActionListener(ev -> {
-            if (fillerPlayer != null) {
+            if (fillerPlayer != null && fillerPlayer.isPaused()) {
+                fillerPlayer.resumeCountdown();   // Play after Pause resumes the paused track
+                fillerPlayer.onFadeUp(500L);
+            } else if (fillerPlayer != null) {
                 fillerPlayer.play();
                 fillerPlayer.resumeCountdown();
             }

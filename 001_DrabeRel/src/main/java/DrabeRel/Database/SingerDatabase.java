@@ -1201,7 +1201,7 @@ public class SingerDatabase {
                         uid = formatter.format(Calendar.getInstance());
                     }
 
-                    writer.write("\"" + i + "1\";" + s.idCard + ";" + s.status + ";"
+                    writer.write("\"" + s.dbID + "\";" + s.idCard + ";" + s.status + ";"
                             + s.karaokeName + ";" + s.realFirstName + ";"
                             + s.realLastName + ";" + s.email + ";"
                             + s.cellNumber + ";" + s.pincode + ";\"" + "NOPASSWORD" + "\";\""

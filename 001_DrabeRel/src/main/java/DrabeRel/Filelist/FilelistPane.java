@@ -289,7 +289,7 @@ public class FilelistPane extends JPanel {
         table.setShowGrid(false);
         table.setGridColor(SkinTheme.get().panelBorder);
         table.setShowHorizontalLines(true);
-        table.setDefaultRenderer(Object.class, new FilelistPaneTableColorCellRenderer(9)); // colored by TimesPlayed
+        table.setDefaultRenderer(Object.class, new FilelistPaneTableColorCellRenderer(COL_MARKEDBAD)); // colored by MarkedBad
         TableRowStyle.register(table);
 		table.setFont(new Font("SansSerif", Font.PLAIN, SkinTheme.get().listFontSize));
 		table.setRowHeight(SkinTheme.get().listFontSize + 6);

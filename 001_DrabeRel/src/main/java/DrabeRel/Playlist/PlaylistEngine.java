@@ -1066,8 +1066,8 @@ public class PlaylistEngine {
                         cost += (Main.cp.bcp.COST_PER_SKIP * Main.cp.bcp.ROUND_MULTIPLIER / 100
                                 * (roundDifference + 1));
                     }
-                    bte.costToSkip = cost / 100;
-                    bte.costToSkipCents = cost;
+                    bte.costToSkipCents = Math.max(cost, Main.cp.bcp.MIN_BRIBE_COST);
+                    bte.costToSkip = bte.costToSkipCents / 100;
                 }
 
                 bte.bribeValue = currentPlaylist.get(i).bribeValue;
@@ -1400,7 +1400,7 @@ public class PlaylistEngine {
 
                 // for old karaoke CDG
                 File cdgFile = new File(f.toString().substring(0, f.toString().length() - 4) + ".cdg");
-                if (cdgFile.exists()) {
+                if (cdgFile.exists() || new File(f.toString().substring(0, f.toString().length() - 4) + ".CDG").exists()) {
                     bCdgInLocation = true;
                 }
 

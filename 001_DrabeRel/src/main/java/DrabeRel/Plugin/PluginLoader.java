@@ -15,9 +15,11 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -78,7 +80,15 @@ public class PluginLoader {
             // Use ServiceLoader to find implementations
             ServiceLoader<QUPPlugin> loader = ServiceLoader.load(QUPPlugin.class, pluginClassLoader);
 
-            for (QUPPlugin plugin : loader) {
+            for (Iterator<QUPPlugin> it = loader.iterator(); ; ) {
+                QUPPlugin plugin;
+                try {
+                    if (!it.hasNext()) break;
+                    plugin = it.next();
+                } catch (ServiceConfigurationError e) {
+                    LOG.log(Level.SEVERE, "Skipping broken plugin", e);
+                    continue;
+                }
                 try {
                     String id = plugin.getId();
                     String name = plugin.getName();

@@ -65,6 +65,7 @@ public class VLCBackend {
         } else {
             String[] paths = {
                 "/usr/lib/x86_64-linux-gnu",
+                "/usr/lib/aarch64-linux-gnu",
                 "/usr/lib64",
                 "/usr/lib",
                 "/usr/local/lib"

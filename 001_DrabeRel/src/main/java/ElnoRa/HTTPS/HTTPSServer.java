@@ -727,7 +727,7 @@ public class HTTPSServer extends NanoHTTPSD {
     			}
     		}
     	}
-    	else
+    	// not in the rotation yet: a new singer joins under the hash of the name
     	{
         	try {
         		hash = Hash.SHA1(name);
@@ -1317,12 +1317,12 @@ public class HTTPSServer extends NanoHTTPSD {
     	return encodeUri(msg);
     }
     
-    //Save image data into the www/photos folder
+    //Save image data into the photos folder, where the HTTP server serves /photos/
     private String uploadPhoto(String hash, String base64) {
     	boolean success = true;
     	
     	// Keep only the file name part so the photo stays inside the photos folder
-    	File photoFile = new File("www" + File.separator + "photos", new File(hash + ".jpg").getName());
+    	File photoFile = new File(Main.appFile("photos"), new File(hash + ".jpg").getName());
     	
     	try {
     	    byte[] decoded = Base64.getDecoder().decode(base64);
@@ -1432,7 +1432,7 @@ public class HTTPSServer extends NanoHTTPSD {
     		if (msg.status) {
     			response = "[STATUS]=SUCCESS";
     		} else {
-    			response = "STATUS]=FAIL";
+    			response = "[STATUS]=FAIL";
     		}
     	} else {
     		response = "[STATUS]=FAIL";
@@ -1547,10 +1547,10 @@ public class HTTPSServer extends NanoHTTPSD {
     		int costToSkip;
     		if (bribeTable.get(i).costToSkip == 0) {
     			costToSkip = 0;
-    		} else if (Main.cp.bcp.MIN_BRIBE_COST < bribeTable.get(i).costToSkip) {
+    		} else if (Main.cp.bcp.MIN_BRIBE_COST < bribeTable.get(i).costToSkipCents) {
     			costToSkip = bribeTable.get(i).costToSkip;
     		} else {
-    			costToSkip = Main.cp.bcp.MIN_BRIBE_COST;
+    			costToSkip = Main.cp.bcp.MIN_BRIBE_COST / 100;
     		}
     		//END SET COST TO SKIP
     		

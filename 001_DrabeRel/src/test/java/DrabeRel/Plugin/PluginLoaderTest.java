@@ -66,7 +66,7 @@ public class PluginLoaderTest {
         pluginsDir.mkdirs();
         try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(pluginsDir, "listener-test.jar")))) {
             jar.putNextEntry(new ZipEntry("META-INF/services/com.cyvatix.plugin.QUPPlugin"));
-            jar.write((BrokenPlugin.class.getName() + "\n" + ListenerPlugin.class.getName() + "\n").getBytes(StandardCharsets.UTF_8));
+            jar.write(("no.such.Plugin\n" + BrokenPlugin.class.getName() + "\n" + ListenerPlugin.class.getName() + "\n").getBytes(StandardCharsets.UTF_8));
         }
         PluginLoader.loadPlugins();
 

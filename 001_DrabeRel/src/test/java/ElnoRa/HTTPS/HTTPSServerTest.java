@@ -2,6 +2,8 @@ package ElnoRa.HTTPS;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import DrabeRel.Config.BribeConfigPane;
+import DrabeRel.Config.ConfigPane;
 import DrabeRel.Config.KaraokeConfigPane;
 import DrabeRel.Database.DatabaseManager;
 import DrabeRel.Database.SingerDatabase;
@@ -10,11 +12,13 @@ import DrabeRel.Database.SingerDatabaseEntry;
 import DrabeRel.Enqueue.EnqueueEngine;
 import DrabeRel.Main;
 import DrabeRel.Playlist.PlaylistEngine;
+import DrabeRel.Playlist.PlaylistEntry;
 import DrabeRel.Playlist.PlaylistPane;
 import DrabeRel.ResourceExtractor;
 import DrabeRel.Rotation.RotationEngine;
 import DrabeRel.Singer.Song;
 import DrabeRel.Utils.HTTP_Client;
+import DrabeRel.Utils.Hash;
 
 import FensaLix.PlayerGUI;
 
@@ -47,10 +51,21 @@ public class HTTPSServerTest {
     static String base;
     static HttpClient client;
     static SingerDatabaseEntry ann = new SingerDatabaseEntry("Ann Request");
+    static DatabaseManager dbm;
+    static RotationEngine re;
+    static PlaylistEngine pe;
+    static EnqueueEngine ee;
 
     @BeforeAll
     static void startServer() throws Exception {
         ResourceExtractor.extractResources();
+        if (Main.cp == null) { // bribe settings, loaded before the ones set below; the sliders Main.main makes first
+            Main.fillerVolumeBar = new JSlider(JSlider.HORIZONTAL, 0, 100, 40);
+            Main.karaokeBalanceBar = new JSlider(JSlider.HORIZONTAL, -100, 100, 0);
+            Main.fillerBalanceBar = new JSlider(JSlider.HORIZONTAL, -100, 100, 0);
+            PlayerGUI.volumeBar = new JSlider(JSlider.HORIZONTAL, 1, 100, 50);
+            Main.cp = new ConfigPane(null, "Config", true);
+        }
         KaraokeConfigPane.NEVER_CLOSES = true;
         KaraokeConfigPane.START_PLAYLIST_FIRST_ENQUEUE = false;
         int port;
@@ -58,9 +73,9 @@ public class HTTPSServerTest {
             port = s.getLocalPort();
         }
         HTTPSServer https = new HTTPSServer(port, null);
-        DatabaseManager dbm = new DatabaseManager();
-        RotationEngine re = new RotationEngine(false, null);
-        PlaylistEngine pe = new PlaylistEngine(false);
+        dbm = new DatabaseManager();
+        re = new RotationEngine(false, null);
+        pe = new PlaylistEngine(false);
         re.registerDatabaseManager(dbm);
         pe.registerRotationEngine(re);
         pe.registerDatabaseManager(dbm);
@@ -72,7 +87,8 @@ public class HTTPSServerTest {
         https.registerDatabaseManager(dbm);
         https.registerPlaylistEngine(pe);
         https.registerRotationEngine(re);
-        https.registerEnqueueEngine(new EnqueueEngine(re, pe, dbm));
+        ee = new EnqueueEngine(re, pe, dbm);
+        https.registerEnqueueEngine(ee);
         SingerDatabase.sdp = new SingerDatabasePane(dbm, false, re);
 
         ann.idCard = "1001";
@@ -126,9 +142,40 @@ public class HTTPSServerTest {
             String photo = Base64.getEncoder().encodeToString(new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
             assertEquals("[STATUS]=SUCCESS", karaoke("UPLOADPHOTO=1&SINGERHASH=" + ann.singerHash + "&PHOTO=" + URLEncoder.encode(photo, StandardCharsets.UTF_8)));
             assertEquals(List.of(ann.singerHash + ".jpg 7 bytes"), portal.records("uploadphoto.php"));
+            assertEquals(7, Main.appFile("photos/" + ann.singerHash + ".jpg").length()); // where /photos/ is served
         } finally {
             portal.stop();
         }
+    }
+
+    @Test
+    public void aBribeCostsTheDollarsTheCostTableListsAboveTheMinimum() throws Exception {
+        BribeConfigPane.COST_PER_SKIP = 100;
+        BribeConfigPane.MIN_BRIBE_COST = 50;
+        try {
+            for (String name : new String[] {"Bob Briber", "Cal Briber"}) {
+                SingerDatabaseEntry s = new SingerDatabaseEntry(name);
+                s.creditBalance = 500;
+                dbm.sdb.addNewUser(s);
+                assertTrue(ee.enqueueSingerSong(dbm.sdb.getUserByHash(s.singerHash), dbm.mdb.getSongByHash("requestsonghash"), null, 0, 0, "KJ").status);
+            }
+            List<PlaylistEntry> pl = pe.getCurrentPlaylist();
+            PlaylistEntry cal = pl.get(pl.size() - 1), bob = pl.get(pl.size() - 2);
+            String skipBob = karaoke("GETBRIBECOSTTABLE=1&ENTRYHASH=" + cal.entryHash).lines().filter(l -> l.contains(bob.entryHash)).findFirst().orElse("");
+            assertTrue(skipBob.contains("[COSTTOSKIP]=1["), skipBob);
+            String bribe = "PROCESSBRBIEREQUEST=1&SINGERHASH=" + cal.singerHash + "&ENTRYHASH=" + cal.entryHash + "&SKIPHASH=" + bob.entryHash + "&BRIBECOST=";
+            assertEquals("[STATUS]=FAIL", karaoke(bribe + "50"));
+            assertEquals("[STATUS]=SUCCESS", karaoke(bribe + "1"));
+        } finally {
+            BribeConfigPane.MIN_BRIBE_COST = 0;
+        }
+    }
+
+    @Test
+    public void inPartyModeANewSingerJoinsTheRotationByName() throws Exception {
+        String zed = karaoke("AUTHNAMEPARTYMODE=Zed");
+        assertEquals(Hash.SHA1("Zed"), zed);
+        assertNotNull(re.getRotationEntry(zed));
     }
 
     @Test

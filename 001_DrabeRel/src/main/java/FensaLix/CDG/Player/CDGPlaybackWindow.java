@@ -1219,6 +1219,7 @@ public class CDGPlaybackWindow implements ActionListener, Runnable
 		{
 			int length = mp3File.length();
 			String cdgFileName = mp3File.substring(0, length - 4) + ".cdg";
+			if (!new File(cdgFileName).exists()) cdgFileName = mp3File.substring(0, length - 4) + ".CDG";
 
 			File f = new File(cdgFileName);
 
