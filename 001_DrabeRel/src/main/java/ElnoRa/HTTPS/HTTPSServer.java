@@ -727,7 +727,7 @@ public class HTTPSServer extends NanoHTTPSD {
     			}
     		}
     	}
-    	// not in the rotation yet: a new singer joins under the hash of the name
+    	if (hash.isEmpty())
     	{
         	try {
         		hash = Hash.SHA1(name);
