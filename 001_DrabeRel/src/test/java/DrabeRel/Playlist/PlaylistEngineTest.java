@@ -35,15 +35,20 @@ public class PlaylistEngineTest {
     static RotationEngine re;
     static PlaylistEngine pe;
 
-    @BeforeAll
-    static void start() {
-        if (Main.cp == null) { // the sliders Main.main makes first
+    // the sliders Main.main makes first, then the settings pane; other tests start from here too
+    public static void makeConfigPane() {
+        if (Main.cp == null) {
             PlayerGUI.volumeBar = new JSlider(JSlider.HORIZONTAL, 1, 100, 50);
             Main.fillerVolumeBar = new JSlider(JSlider.HORIZONTAL, 0, 100, 40);
             Main.karaokeBalanceBar = new JSlider(JSlider.HORIZONTAL, -100, 100, 0);
             Main.fillerBalanceBar = new JSlider(JSlider.HORIZONTAL, -100, 100, 0);
             Main.cp = new ConfigPane(null, "Config", true);
         }
+    }
+
+    @BeforeAll
+    static void start() {
+        makeConfigPane();
         if (Main.mpg == null) Main.mpg = new PlayerGUI(null, 0);
         KaraokeConfigPane.START_PLAYLIST_FIRST_ENQUEUE = false;
         dbm = new DatabaseManager();

@@ -2,21 +2,17 @@ package DrabeRel.Tricerasoft;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import DrabeRel.Config.ConfigPane;
 import DrabeRel.Config.TriceraConfigPane;
 import DrabeRel.Database.DatabaseManager;
 import DrabeRel.Filelist.FilelistPane;
 import DrabeRel.Main;
+import DrabeRel.Playlist.PlaylistEngineTest;
 import DrabeRel.Singer.TricerasoftSong;
 import DrabeRel.Utils.Msg;
-
-import FensaLix.PlayerGUI;
 
 import com.cyvatix.stubs.SongStore;
 
 import java.util.logging.Logger;
-
-import javax.swing.JSlider;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,13 +28,7 @@ public class TricerasoftProcessorTest {
     static void start() throws Exception {
         store = new SongStore(0);
         Main.tricerasoftLogger = Logger.getLogger("TricerasoftLogFile");
-        if (Main.cp == null) { // the sliders Main.main makes first
-            PlayerGUI.volumeBar = new JSlider(JSlider.HORIZONTAL, 1, 100, 50);
-            Main.fillerVolumeBar = new JSlider(JSlider.HORIZONTAL, 0, 100, 40);
-            Main.karaokeBalanceBar = new JSlider(JSlider.HORIZONTAL, -100, 100, 0);
-            Main.fillerBalanceBar = new JSlider(JSlider.HORIZONTAL, -100, 100, 0);
-            Main.cp = new ConfigPane(null, "Config", true);
-        }
+        PlaylistEngineTest.makeConfigPane();
         TriceraConfigPane.TRICERA_SERVER = "http://localhost:" + store.getPort();
         dbm = new DatabaseManager();
     }

@@ -2,11 +2,11 @@ package DrabeRel.Utils;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import DrabeRel.Config.ConfigPane;
 import DrabeRel.Config.KaraokeConfigPane;
 import DrabeRel.License.LicenseManager;
 import DrabeRel.Main;
 import DrabeRel.Playlist.PlaylistEngine;
+import DrabeRel.Playlist.PlaylistEngineTest;
 import DrabeRel.Playlist.PlaylistEntry;
 import DrabeRel.Playlist.PlaylistPane;
 import DrabeRel.Singer.Song;
@@ -26,8 +26,6 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import javax.swing.JSlider;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,13 +42,7 @@ public class HTTP_ClientTest {
         HTTP_Client.VENUE_PORTAL = "http://localhost:" + portal.getPort();
         Main.logNoticeToWebserver = Logger.getLogger("LogNoticeToWebServer");
         Main.logNoticeToWebserver.addHandler(notice);
-        if (Main.cp == null) { // the sliders Main.main makes first
-            PlayerGUI.volumeBar = new JSlider(JSlider.HORIZONTAL, 1, 100, 50);
-            Main.fillerVolumeBar = new JSlider(JSlider.HORIZONTAL, 0, 100, 40);
-            Main.karaokeBalanceBar = new JSlider(JSlider.HORIZONTAL, -100, 100, 0);
-            Main.fillerBalanceBar = new JSlider(JSlider.HORIZONTAL, -100, 100, 0);
-            Main.cp = new ConfigPane(null, "Config", true);
-        }
+        PlaylistEngineTest.makeConfigPane();
         KaraokeConfigPane.VENUE_NAME = "Portal Test Bar";
         KaraokeConfigPane.ALLOW_USAGE_STATISTICS = true;
         Main.httpClient = new HTTP_Client("localhost", "" + portal.getPort());

@@ -3,7 +3,6 @@ package ElnoRa.HTTPS;
 import static org.junit.jupiter.api.Assertions.*;
 
 import DrabeRel.Config.BribeConfigPane;
-import DrabeRel.Config.ConfigPane;
 import DrabeRel.Config.KaraokeConfigPane;
 import DrabeRel.Database.DatabaseManager;
 import DrabeRel.Database.SingerDatabase;
@@ -12,6 +11,7 @@ import DrabeRel.Database.SingerDatabaseEntry;
 import DrabeRel.Enqueue.EnqueueEngine;
 import DrabeRel.Main;
 import DrabeRel.Playlist.PlaylistEngine;
+import DrabeRel.Playlist.PlaylistEngineTest;
 import DrabeRel.Playlist.PlaylistEntry;
 import DrabeRel.Playlist.PlaylistPane;
 import DrabeRel.ResourceExtractor;
@@ -59,13 +59,7 @@ public class HTTPSServerTest {
     @BeforeAll
     static void startServer() throws Exception {
         ResourceExtractor.extractResources();
-        if (Main.cp == null) { // bribe settings, loaded before the ones set below; the sliders Main.main makes first
-            Main.fillerVolumeBar = new JSlider(JSlider.HORIZONTAL, 0, 100, 40);
-            Main.karaokeBalanceBar = new JSlider(JSlider.HORIZONTAL, -100, 100, 0);
-            Main.fillerBalanceBar = new JSlider(JSlider.HORIZONTAL, -100, 100, 0);
-            PlayerGUI.volumeBar = new JSlider(JSlider.HORIZONTAL, 1, 100, 50);
-            Main.cp = new ConfigPane(null, "Config", true);
-        }
+        PlaylistEngineTest.makeConfigPane(); // bribe settings, loaded before the ones set below
         KaraokeConfigPane.NEVER_CLOSES = true;
         KaraokeConfigPane.START_PLAYLIST_FIRST_ENQUEUE = false;
         int port;
