@@ -107,7 +107,9 @@ public class AsioOutput implements AsioDriverListener
                 String chName = ch.getChannelName();
                 names.add(chName != null && !chName.isEmpty() ? chName : "Output " + (i + 1));
             }
-            drv.returnToState(AsioDriverState.LOADED);
+            AsioDriverState st = drv.getCurrentState();
+            if (st == AsioDriverState.INITIALIZED || st == AsioDriverState.LOADED)
+                drv.returnToState(AsioDriverState.LOADED);
         }
         catch (Exception e)
         {
@@ -124,7 +126,9 @@ public class AsioOutput implements AsioDriverListener
             AsioDriver drv = AsioDriver.getDriver(driverName);
             if (drv == null) return 0;
             int count = drv.getNumChannelsOutput();
-            drv.returnToState(AsioDriverState.LOADED);
+            AsioDriverState st = drv.getCurrentState();
+            if (st == AsioDriverState.INITIALIZED || st == AsioDriverState.LOADED)
+                drv.returnToState(AsioDriverState.LOADED);
             return count;
         }
         catch (Exception e)
@@ -269,22 +273,24 @@ public class AsioOutput implements AsioDriverListener
      */
     public void write(byte[] pcm, int offset, int length)
     {
-        if (!running || ring == null) return;
+        float[] r = ring;
+        if (!running || r == null) return;
 
         int samples = length / 2;
         float vol = volume; // single volatile read
 
         // Convert 16-bit LE samples to float into writeBuf
-        if (writeBuf == null || writeBuf.length < samples) writeBuf = new float[samples];
+        float[] buf = writeBuf;
+        if (buf == null || buf.length < samples) writeBuf = buf = new float[samples];
         for (int i = 0; i < samples; i++)
         {
             int idx = offset + i * 2;
             short s = (short)((pcm[idx + 1] & 0xFF) << 8 | (pcm[idx] & 0xFF));
-            writeBuf[i] = (s / 32768.0f) * vol;
+            buf[i] = (s / 32768.0f) * vol;
         }
 
         // Copy to ring buffer sample by sample (wrapping around)
-        int capacity = ringCapacity;
+        int capacity = r.length;
         int wp = ringWritePos;
         int rp = ringReadPos;
 
@@ -298,18 +304,18 @@ public class AsioOutput implements AsioDriverListener
                 for (rp = ringReadPos; nextWp == rp; rp = ringReadPos)
                 {
                     Thread.yield();
-                    if (!running) return;
+                    if (!running || ring != r) return;
                 }
             }
-            ring[wp] = writeBuf[i];
+            r[wp] = buf[i];
             wp = nextWp;
             // Publish write position periodically to reduce contention
-            if ((i & 127) == 127)
+            if ((i & 127) == 127 && ring == r)
             {
                 ringWritePos = wp;
             }
         }
-        ringWritePos = wp;
+        if (ring == r) ringWritePos = wp;
     }
 
     // -- AsioDriverListener implementation (ASIO callback thread) ----------
@@ -430,9 +436,10 @@ public class AsioOutput implements AsioDriverListener
                 break;
 
             default:
-                // Unsupported formats: only reset the buffer positions, nothing is written
-                bufL.clear();
-                bufR.clear();
+                // Unsupported formats: output silence and discard the matching ring samples
+                for (int i = 0; i < bufL.capacity(); i++) bufL.put(i, (byte) 0);
+                for (int i = 0; i < bufR.capacity(); i++) bufR.put(i, (byte) 0);
+                for (int i = 0; i < bufferSize * 2 && rp != wp; i++) { rp++; if (rp >= ringCapacity) rp = 0; }
                 break;
         }
 
@@ -449,9 +456,27 @@ public class AsioOutput implements AsioDriverListener
     public void resetRequest()
     {
         System.err.println("[ASIO] Reset requested");
-        // Return driver to INITIALIZED state on a separate thread
+        // Return driver to INITIALIZED state and restart streaming on a separate thread
         new Thread(() -> {
-            try { if (driver != null) driver.returnToState(AsioDriverState.INITIALIZED); }
+            try
+            {
+                AsioDriver d = driver;
+                AsioChannel chL = channelL;
+                AsioChannel chR = channelR;
+                if (d != null)
+                {
+                    d.returnToState(AsioDriverState.INITIALIZED);
+                    if (running && chL != null && chR != null)
+                    {
+                        bufferSize = d.getBufferPreferredSize();
+                        Set<AsioChannel> channels = new HashSet<>();
+                        channels.add(chL);
+                        channels.add(chR);
+                        d.createBuffers(channels);
+                        d.start();
+                    }
+                }
+            }
             catch (Exception e) { System.err.println("[ASIO] Reset error: " + e.getMessage()); }
         }, "AsioOutput-Reset").start();
     }
