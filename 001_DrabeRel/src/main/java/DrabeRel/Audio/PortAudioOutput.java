@@ -618,7 +618,7 @@ public class PortAudioOutput {
             short s = (short) ((pcm[srcIdx + 1] & 0xFF) << 8 | (pcm[srcIdx] & 0xFF));
             ring[wp] = (s / 32768.0f) * vol;
             wp = nextWp;
-            if ((i & 0x3F) == 0x3F) ringWritePos = wp;
+            if ((i + 1) % channels == 0) ringWritePos = wp;
         }
         ringWritePos = wp;
     }
