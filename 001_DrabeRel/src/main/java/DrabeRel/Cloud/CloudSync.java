@@ -171,7 +171,7 @@ public class CloudSync
             }
             String catalogHash = md5(hashInput.toString());
 
-            int syncVenueId = CloudConfigPane.VENUE_ID;
+            int syncVenueId = venueId > 0 ? venueId : CloudConfigPane.VENUE_ID;
 
             // First check if sync is needed
             JSONObject check = CloudHttpClient.syncCatalogCheck(syncVenueId, catalogHash);
@@ -224,7 +224,7 @@ public class CloudSync
         if (!running) return;
         try
         {
-            int pollVenueId = CloudConfigPane.VENUE_ID;
+            int pollVenueId = venueId > 0 ? venueId : CloudConfigPane.VENUE_ID;
             JSONObject resp = CloudHttpClient.poll(pollVenueId);
             if (!resp.optBoolean("ok", true))
             {
@@ -671,6 +671,13 @@ public class CloudSync
             return result;
         }
 
+        if (singerHash.contains("/") || singerHash.contains("\\") || singerHash.contains(".."))
+        {
+            result.put("success", false);
+            result.put("message", "Invalid singer identifier for photo");
+            return result;
+        }
+
         try
         {
             if (photoUrl.isEmpty())
@@ -880,7 +887,7 @@ public class CloudSync
             if (balanceDiff.length() > 0)
                 body.put("singer_balances", balanceDiff);
 
-            CloudHttpClient.pollResults(CloudConfigPane.VENUE_ID, body);
+            CloudHttpClient.pollResults(venueId > 0 ? venueId : CloudConfigPane.VENUE_ID, body);
         }
         catch (Exception ignored) { System.out.println("[WARN] Caught " + ignored.getMessage()); }
     }
