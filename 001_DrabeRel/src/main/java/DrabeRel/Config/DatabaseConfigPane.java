@@ -24,6 +24,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.border.SoftBevelBorder;
 
 import net.miginfocom.swing.MigLayout;
@@ -454,14 +455,17 @@ public class DatabaseConfigPane extends javax.swing.JPanel {
                         bad = false;
                     }
                     dbm.mdb.updateSongLength(songList.get(i).getSongHash(), length, bad);
-                    dpb.setValue(i);
-                    jl1.setText("Total Processed: " + i);
-                    dlg.paint(dlg.getGraphics());
-                    dpb.paint(dpb.getGraphics());
-                    jl1.paint(jl1.getGraphics());
-                    button.paint(button.getGraphics());
+                    final int done = i;
+                    SwingUtilities.invokeLater(() -> {
+                        dpb.setValue(done);
+                        jl1.setText("Total Processed: " + done);
+                        dlg.paint(dlg.getGraphics());
+                        dpb.paint(dpb.getGraphics());
+                        jl1.paint(jl1.getGraphics());
+                        button.paint(button.getGraphics());
+                    });
                 }
-                dlg.setVisible(false);
+                SwingUtilities.invokeLater(() -> dlg.setVisible(false));
             }
         }, "DBConfig-SongLengthScan");
         t.start();
