@@ -1308,6 +1308,17 @@ public class KioskConfigPane extends javax.swing.JPanel {
 			else if (s.length() == 1) { s = "0.0" + s; }
 			
 			tf_costToSing.setText(s);
+			
+			s = prop.getProperty("AUTO_AUTH_ACCOUNT_CREDIT");
+			if (s == null) s = "000";
+			AUTO_AUTH_ACCOUNT_CREDIT = safeParseInt(s);
+
+			if (s.length() > 2) {
+				s = s.substring(0,s.length() - 2) + "." + s.substring(s.length() - 2);
+			} else if (s.length() > 1) { s = "0." + s; }
+			else if (s.length() == 1) { s = "0.0" + s; }
+			
+			tf_newAutoAuthAccountCredit.setText(s);
 	    	
 	    } catch (IOException ex) {
 	    	wasEmpty = true;
