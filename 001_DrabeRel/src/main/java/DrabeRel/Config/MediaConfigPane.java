@@ -573,8 +573,8 @@ public class MediaConfigPane extends JPanel {
         int added = 0, duplicates = 0, invalid = 0;
 
         String fullPath  = f.getAbsolutePath();
-        String extension = fullPath.length() >= 4
-                ? fullPath.substring(fullPath.length() - 4).toLowerCase() : "";
+        String extension = f.getName().lastIndexOf('.') >= 0
+                ? f.getName().substring(f.getName().lastIndexOf('.')).toLowerCase() : "";
         boolean isVideo = false;
         for (String ve : VIDEO_EXT) {
             if (extension.equals(ve)) {
