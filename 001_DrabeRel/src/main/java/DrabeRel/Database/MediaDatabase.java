@@ -904,6 +904,15 @@ public class MediaDatabase {
 				if (debug)
 					System.out.println("Media database does not exist!");
 			}
+		} finally {
+			try {
+				if (rs != null)
+					rs.close();
+				if (st != null)
+					st.close();
+			} catch (SQLException e) {
+				e.printStackTrace(System.err);
+			}
 		}
 		return s;
 	}
@@ -1120,8 +1129,8 @@ public class MediaDatabase {
 				remove += i;
 
 				// Do not manually edit the last update date or current version
-				lastUpdateDate = null;
-				currentVersion = null;
+				lastUpdateDate = results.get(2).replace("[LASTUPDATE]=", "").trim();
+				currentVersion = results.get(3).replace("[CURRENTVERSION]=", "").trim();
 
 				songsAdded = "" + add;
 				songsRemoved = "" + remove;
@@ -1306,8 +1315,8 @@ public class MediaDatabase {
 				}
 
 				s += "{";
-				s += "\"title\":\"" + sl.get(i).getSongTitle() + "\",";
-				s += "\"artist\":\"" + sl.get(i).getArtistName() + "\",";
+				s += "\"title\":\"" + jsonEscape(sl.get(i).getSongTitle()) + "\",";
+				s += "\"artist\":\"" + jsonEscape(sl.get(i).getArtistName()) + "\",";
 				s += "\"cdid\":\"" + sl.get(i).getCDID() + "\",";
 				s += "\"price\":\"" + basePrice + "\",";
 				s += "\"tricerasoft\":\"" + "false" + "\",";
@@ -1481,6 +1490,12 @@ public class MediaDatabase {
 			}
 		}
 		return dbExist;
+	}
+
+	static String jsonEscape(String v) {
+		if (v == null)
+			return null;
+		return v.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	private int safeParseInt(String temp) {
