@@ -223,6 +223,7 @@ public class SingerDatabase {
         } catch (SQLException sqle) {
             System.out.println("addNewUser exception");
             sqle.printStackTrace(System.err);
+            dbExist = false;
             if (sqle.getErrorCode() == 40000) {
                 if ("XJ004".equals(sqle.getSQLState() != null ? sqle.getSQLState() : "")) {
              
@@ -358,7 +359,7 @@ public class SingerDatabase {
                     + " where SINGERHASH= ?";
             psInsert = conn.prepareStatement(dbst);
 
-            psInsert.setInt(1, sdbe.creditBalance - credits);
+            psInsert.setInt(1, sdbe.creditBalance -= credits);
             psInsert.setInt(2, sdbe.bribeCreditsToDate += credits);
             psInsert.setInt(3, sdbe.bribeCreditsThisSession += credits);            
             psInsert.setString(4, singerHash);
