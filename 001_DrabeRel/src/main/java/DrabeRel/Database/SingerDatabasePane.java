@@ -283,7 +283,7 @@ public class SingerDatabasePane extends JPanel {
 		if(needUpdate) {
 			System.out.println("Updating User List Pane");
 			ArrayList<SingerDatabaseEntry> entries = dbm.sdb.getUserList();
-			model.getDataVector().removeAllElements();
+			model.setRowCount(0);
 			for (int i = 0; i < entries.size(); i++) { // Iterate and add to table columns, state order
 				model.addRow(new Object[] { entries.get(i).dbID, entries.get(i).status,
 						entries.get(i).karaokeName, entries.get(i).realFirstName, entries.get(i).realLastName,
@@ -321,7 +321,7 @@ public class SingerDatabasePane extends JPanel {
 		}
 
 		private void showPopup(MouseEvent e) {
-			if (e.isPopupTrigger()) {
+			if (e.isPopupTrigger() && popAddUser != null) {
 				clickPoint = e.getPoint(); // Location of click within Jtable
 				// Clicked on a row: offer all actions for it
 				if (table.rowAtPoint(clickPoint) >= 0) {
@@ -432,7 +432,7 @@ public class SingerDatabasePane extends JPanel {
 				});
 				dialog.setVisible(true);
 
-				int result = 0;
+				int result = JOptionPane.CLOSED_OPTION;
 				try {
 					result = (int) optionPane.getValue();
 				} catch (Exception ex) {
@@ -672,7 +672,7 @@ public class SingerDatabasePane extends JPanel {
 			cents = (cents * -1);
 		}
 
-		dollarCents = dollars + "." + ((cents < 10) ? "0" : "") + cents;
+		dollarCents = (credit < 0 && dollars == 0 ? "-" : "") + dollars + "." + ((cents < 10) ? "0" : "") + cents;
 
 		return dollarCents;
 	}
@@ -710,8 +710,8 @@ public class SingerDatabasePane extends JPanel {
 		@Override
 		public int compare(Object este, Object aquele) {
 			int comparacao = 0;
-			int nEste = Integer.parseInt(este.toString());
-			int nAquele = Integer.parseInt(aquele.toString());
+			double nEste = Double.parseDouble(este.toString());
+			double nAquele = Double.parseDouble(aquele.toString());
 
 			if (nEste == nAquele) {
 				comparacao = 0;
