@@ -404,6 +404,9 @@ public class TriceraDatabase
                 if (debug) System.out.println("Tricerasoft database does not exist!");
             }
         }
+        finally {
+            try {if (psInsert != null) psInsert.close(); } catch (Exception ignore) { System.err.println("[WARN] " + ignore.getMessage()); }
+        }
         return success;
     }
 
@@ -783,8 +786,8 @@ public class TriceraDatabase
                 }
                 s += "{";
 
-                s += "\"title\":\"" + sl.get(i1).title + "\",";
-                s += "\"artist\":\"" + sl.get(i1).artist + "\",";
+                s += "\"title\":\"" + MediaDatabase.jsonEscape(sl.get(i1).title) + "\",";
+                s += "\"artist\":\"" + MediaDatabase.jsonEscape(sl.get(i1).artist) + "\",";
                 s += "\"cdid\":\"" + sl.get(i1).trackcode + "\",";
                 if (!Main.cp.tcp.DEBIT_CUSTOMERS)
                 {
@@ -949,8 +952,8 @@ public class TriceraDatabase
 
                 i = safeParseInt(results.get(1).substring(results.get(1).indexOf('=') + 1));
                 remove += i;
-                lastUpdateDate = null;
-                currentVersion = null;
+                lastUpdateDate = results.get(2).substring(results.get(2).indexOf('=') + 1);
+                currentVersion = results.get(3).substring(results.get(3).indexOf('=') + 1);
                 songsAdded = "" + add;
                 songsRemoved = "" + remove;
             }
@@ -1048,7 +1051,7 @@ public class TriceraDatabase
         String dollars = "0";
         String cents = "00";
         int base = Integer.valueOf(convertPriceToCents(basePrice));
-        int adder = Integer.valueOf(adderPrice);
+        int adder = safeParseInt(adderPrice.replaceAll("\\D", "")); // this takes non-digits out of the string
         int total = base + adder;
         return total;
     }
