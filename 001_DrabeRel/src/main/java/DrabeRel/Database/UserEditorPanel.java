@@ -239,7 +239,7 @@ public class UserEditorPanel extends JPanel
 
         jl_bribeCreditwsThisSession.setFont(new Font("Tahoma", 1, 11)); // NOI18N
         jl_bribeCreditwsThisSession.setForeground(new Color(51, 255, 0));
-        jl_bribeCreditwsThisSession.setText(Integer.toString(singer.bribeCreditsToDate));
+        jl_bribeCreditwsThisSession.setText(Integer.toString(singer.bribeCreditsThisSession));
 
         tf_email.setText(singer.email);
 
@@ -811,7 +811,7 @@ public class UserEditorPanel extends JPanel
         int cents = credit%100;
         if(cents <= -1){cents *= -1;}
         
-        dollarCents = "$"+dollars+"."+(cents<10?"0":"")+cents;
+        dollarCents = "$"+(credit<0 && dollars==0?"-":"")+dollars+"."+(cents<10?"0":"")+cents;
         
         return dollarCents;
     }
