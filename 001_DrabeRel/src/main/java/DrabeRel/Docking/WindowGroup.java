@@ -76,6 +76,7 @@ public class WindowGroup {
                     && (((Frame)w).getExtendedState() & Frame.ICONIFIED) != 0) continue;
                 w.toFront();
             }
+            if (active.isVisible()) active.toFront();   // keep the clicked window on top
             // Hold the guard briefly so windowGainedFocus events triggered by our
             // own toFront don't cascade further.
             Timer reset = new Timer(100, ee -> raising = false);
