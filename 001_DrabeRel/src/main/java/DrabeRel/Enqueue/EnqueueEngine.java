@@ -104,6 +104,7 @@ public class EnqueueEngine {
 
                     msg.status = false;
                     msg.message = "[STATUS]=FAIL[MESSAGE]=DUPLICATEREQUESTHASH[PLEHASH]=" + ple.entryHash;
+                    return msg;
 
                 }
 
@@ -252,6 +253,10 @@ public class EnqueueEngine {
 
         newSong = dbm.mdb.getSongByHash(newSongHash);
         oldSongHash = pe.getSongHashFromPlaylistEntryHash(playlistEntryHash);
+
+        if (newSong == null) {
+            return false;
+        } // if
 
         if (oldSongHash != null && newSong.getSongHash() != null) {
 
