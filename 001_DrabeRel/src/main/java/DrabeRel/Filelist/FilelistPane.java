@@ -1015,6 +1015,7 @@ public class FilelistPane extends JPanel {
     	public void actionPerformed(ActionEvent e) {
     		responseTempo = 0;
     		responsePitch = 0;
+    		response = null;
 			new AboutDialog(parentFrame,"Enqueue Song","Karaoke Enqueue");
 			if(response != null)
 				if(response.singerHash.length() > 0) {
@@ -1022,20 +1023,20 @@ public class FilelistPane extends JPanel {
 					song = dbm.mdb.getSongByHash((String) table.getModel().getValueAt(table.convertRowIndexToModel(table.getSelectedRow()),6));
 					if(KioskConfigPane.USE_PAID_SYSTEM) {
 						if(response.creditBalance < ConfigPane.kicp.COST_TO_SING) {
-							if(JOptionPane.showConfirmDialog(parentFrame, "Not enough credits to queue singer! Queue anyway?", "Not enough credit!", JOptionPane.YES_NO_CANCEL_OPTION) == JOptionPane.NO_OPTION) {
+							if(JOptionPane.showConfirmDialog(parentFrame, "Not enough credits to queue singer! Queue anyway?", "Not enough credit!", JOptionPane.YES_NO_CANCEL_OPTION) != JOptionPane.YES_OPTION) {
 								//No, we do not want to queue singer
 								return;
 							}
 						}
 					}
 					if(pe.songQueuesLeft() < 1) {
-						if(JOptionPane.showConfirmDialog(new JFrame(), "We're sold out - queue singer anyway?", "Sold out!", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+						if(JOptionPane.showConfirmDialog(new JFrame(), "We're sold out - queue singer anyway?", "Sold out!", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 							//No, we do not want to queue, we're sold out!
 							return;
 						} 
 					}
 					if(!re.okToQueue(response.singerHash)) {
-						if(JOptionPane.showConfirmDialog(parentFrame, "Max song queues exceeded for this singer! Queue anyway?", "Too many in queue", JOptionPane.YES_NO_CANCEL_OPTION) == JOptionPane.NO_OPTION) {
+						if(JOptionPane.showConfirmDialog(parentFrame, "Max song queues exceeded for this singer! Queue anyway?", "Too many in queue", JOptionPane.YES_NO_CANCEL_OPTION) != JOptionPane.YES_OPTION) {
 							return;
 						}							
 					}
@@ -1054,7 +1055,7 @@ public class FilelistPane extends JPanel {
     	public void actionPerformed(ActionEvent e) {
     	  System.out.println("Explore Folder");
 		try {
-	    		openFolder((String) table.getValueAt(table.rowAtPoint(p),5));
+	    		openFolder((String) model.getValueAt(table.convertRowIndexToModel(table.rowAtPoint(p)), COL_FILEPATH));
 			} catch (IOException E) {
 				E.printStackTrace(System.err);
 			}
@@ -1063,12 +1064,13 @@ public class FilelistPane extends JPanel {
     
     class PopNoteBadFile implements ActionListener {
     	public void actionPerformed(ActionEvent e) {
-    		dbm.mdb.markSongBad((String) table.getValueAt(table.rowAtPoint(p),6));
+    		int modelRow = table.convertRowIndexToModel(table.rowAtPoint(p));
+    		dbm.mdb.markSongBad((String) model.getValueAt(modelRow, COL_HASH));
     		
-    		String[] rowValues = new String[11];
+    		Object[] rowValues = new Object[model.getColumnCount()];
     		
     		for(int i=0; i < rowValues.length; i++)
-    			rowValues[i] = table.getValueAt(table.rowAtPoint(p), i).toString();
+    			rowValues[i] = model.getValueAt(modelRow, i);
     		
     		rowValues[COL_MARKEDBAD] = "true";
     		int row = table.convertRowIndexToModel(table.getSelectedRow());
@@ -1079,14 +1081,15 @@ public class FilelistPane extends JPanel {
     
     class PopUnmarkBadFile implements ActionListener {
     	public void actionPerformed(ActionEvent e) {
-    		String hash = (String)table.getValueAt(table.rowAtPoint(p),6);
+    		int modelRow = table.convertRowIndexToModel(table.rowAtPoint(p));
+    		String hash = (String)model.getValueAt(modelRow, COL_HASH);
     		dbm.mdb.markSongGood(hash);
     		int row = table.convertRowIndexToModel(table.getSelectedRow());
 
-    		String[] rowValues = new String[11];
+    		Object[] rowValues = new Object[model.getColumnCount()];
     		
-    		for(int i=0; i < Math.min(rowValues.length, table.getColumnCount()); i++)
-    			rowValues[i] = table.getValueAt(table.rowAtPoint(p), i).toString();
+    		for(int i=0; i < rowValues.length; i++)
+    			rowValues[i] = model.getValueAt(modelRow, i);
     		
     		rowValues[COL_MARKEDBAD] = "false";
     		model.removeRow(row);
@@ -1098,11 +1101,11 @@ public class FilelistPane extends JPanel {
     class PopDeleteSong implements ActionListener {
     	
     	public void actionPerformed(ActionEvent e) {
-    		Song s = dbm.mdb.getSongByHash((String) table.getValueAt(table.rowAtPoint(p),6));
+    		Song s = dbm.mdb.getSongByHash((String) model.getValueAt(table.convertRowIndexToModel(table.rowAtPoint(p)), COL_HASH));
     		File f = new File((s.getSongPath() + "/" + s.getSongFilename()).trim());
     		int response = JOptionPane.showConfirmDialog(null,"Are you sure you wish to remove\n" + f.toString() + "\n from the database?","Confirm remove from Database", JOptionPane.YES_NO_OPTION);
         	if (response == JOptionPane.YES_OPTION) {
-    		boolean success = dbm.mdb.removeSongEntry((String) table.getValueAt(table.rowAtPoint(p),6));
+    		boolean success = dbm.mdb.removeSongEntry((String) model.getValueAt(table.convertRowIndexToModel(table.rowAtPoint(p)), COL_HASH));
     		if(success) {
     			model.removeRow(table.convertRowIndexToModel(table.getSelectedRow()));
     			
@@ -1172,7 +1175,7 @@ public class FilelistPane extends JPanel {
     		if (rc >= 1) {
         		rows = table.getSelectedRows();
         		for (int i=0; i < rows.length; i++) {
-        			songList.add(dbm.mdb.getSongByHash((String) table.getValueAt(rows[i],6)));
+        			songList.add(dbm.mdb.getSongByHash((String) model.getValueAt(table.convertRowIndexToModel(rows[i]), COL_HASH)));
         		}
         	}
     		
@@ -1435,7 +1438,7 @@ public class FilelistPane extends JPanel {
         		if(ConfigPane.kicp.DATABASE_MODE) {
             		editableCB.setSelectedIndex(-1);
         			new SelectDBUserDialog(parent, "","");
-            		l2.setText("Singer Selected: " + response.karaokeName);
+            		l2.setText("Singer Selected: " + ((response==null) ? "" : response.karaokeName));
         			paintAll(getGraphics());
         		}
         	} else if (e.getSource() == editableCB) {
@@ -1715,7 +1718,7 @@ public class FilelistPane extends JPanel {
           jp.add(jl1, "span 2, wrap");
           jp.add(jl2, "span 2, wrap");
           jp.add(jb, "");
-          Main.playerControlPanel.add(jp, "w 33%!");
+          SwingUtilities.invokeLater(() -> Main.playerControlPanel.add(jp, "w 33%!"));
           if (dbm != null && dbm.mdb != null) dbm.mdb.beginBatch();
             for (int j=0; j < list.size(); j++) {
               String nextRecord = "";
@@ -1759,7 +1762,8 @@ public class FilelistPane extends JPanel {
               if(fileVerified) { //We only add the file if it was successfully verified as valid, with a cdg (if necessary)
               		
                   filename = nextRecord.substring(nextRecord.lastIndexOf(File.separatorChar));
-                  jl2.setText("Song: " + filename);
+                  final String shownFilename = filename;
+                  SwingUtilities.invokeLater(() -> jl2.setText("Song: " + shownFilename));
                   System.out.println("Adding: " + filename);
                   if (filename.length() > 1) {
                     filename = filename.substring(1, filename.length());
@@ -1879,16 +1883,22 @@ public class FilelistPane extends JPanel {
             	  break;
               }
               } //end if
-              pb.setValue(j);
-              jl1.setText("Total Processed: " + j + " of " + list.size());
+              final int processed = j;
+              SwingUtilities.invokeLater(() -> {
+                  pb.setValue(processed);
+                  jl1.setText("Total Processed: " + processed + " of " + list.size());
+              });
           } //end for
           if (dbm != null && dbm.mdb != null) { dbm.mdb.endBatch(); dbm.mdb.vacuum(); }
           // create external mirror first
           dbm.mdb.createExternalDatabase();
-          javax.swing.JOptionPane.showMessageDialog(null, (songsAddedCount + " songs added to Library \n" + (list.size() - incompletePairs - invalidSongFiles - songsAddedCount) + " duplicates were ignored.\n" + incompletePairs + " incomplete CDG/MP3 pairs were ignored.\n" + invalidSongFiles + " invalid song files were ignored.\n"), "Drag and Drop Complete", JOptionPane.INFORMATION_MESSAGE);
-          Main.playerControlPanel.remove(jp);
-          updateFilelistPane();
-          Main.playerControlPanel.repaint();
+          final String summary = (songsAddedCount + " songs added to Library \n" + (list.size() - incompletePairs - invalidSongFiles - songsAddedCount) + " duplicates were ignored.\n" + incompletePairs + " incomplete CDG/MP3 pairs were ignored.\n" + invalidSongFiles + " invalid song files were ignored.\n");
+          SwingUtilities.invokeLater(() -> {
+              javax.swing.JOptionPane.showMessageDialog(null, summary, "Drag and Drop Complete", JOptionPane.INFORMATION_MESSAGE);
+              Main.playerControlPanel.remove(jp);
+              updateFilelistPane();
+              Main.playerControlPanel.repaint();
+          });
 
 			return "";
 
