@@ -295,7 +295,7 @@ public class TricerasoftHandler extends SwingWorker<Integer, String> {
             cd = tSong.trackcode;
             track = "00";
         }
-        localFilename = track + " - " + tSong.artist.trim() + " - " + tSong.title.trim();
+        localFilename = (track + " - " + tSong.artist.trim() + " - " + tSong.title.trim()).replaceAll("[\\\\/:*?\"<>|]", "_");
         completePath = Main.cp.tcp.DOWNLOAD_DIRECTORY;
         completePath = completePath + "\\" + manuDir + "\\" + cd;
 
