@@ -67,7 +67,8 @@ public class FillerDatabase {
 
     /** Removes all FILE entries whose path starts with folderPrefix. */
     public void removeByFolder(String folderPrefix) {
-        String norm = normPath(folderPrefix);
+        String folder = normPath(folderPrefix);
+        String norm = folder.endsWith(File.separator) ? folder : folder + File.separator;
         entries.removeIf(e -> e.type == FillerEntry.Type.FILE && normPath(e.path).startsWith(norm));
         save();
     }
