@@ -235,12 +235,14 @@ public class FillerPlayer implements SmartCrossfade.FadeListener, Seekable {
                     }
                     byte[] buf = new byte[8192];
                     long drained = 0;
-                    while (drained < toSkip) {
-                        int want = (int) Math.min(buf.length, toSkip - drained);
-                        int got = stream.read(buf, 0, want);
-                        if (got <= 0)
-                            break;
-                        drained += got;
+                    synchronized (playLock) {
+                        while (drained < toSkip) {
+                            int want = (int) Math.min(buf.length, toSkip - drained);
+                            int got = stream.read(buf, 0, want);
+                            if (got <= 0)
+                                break;
+                            drained += got;
+                        }
                     }
                     // Update countdown
                     long totalFrames = fmt.getSampleRate() > 0
@@ -647,8 +649,11 @@ public class FillerPlayer implements SmartCrossfade.FadeListener, Seekable {
                 }
 
                 byte[] buf = new byte[4096];
-                while (!stopPlayThread) {
-                    int n = pcm.read(buf, 0, buf.length);
+                while (!isPlayThreadStopped()) {
+                    int n;
+                    synchronized (playLock) {
+                        n = pcm.read(buf, 0, buf.length);
+                    }
                     if (n == -1)
                         break;
                     // Software EQ — process PCM buffer if EQ is loaded and not flat
@@ -679,7 +684,7 @@ public class FillerPlayer implements SmartCrossfade.FadeListener, Seekable {
                 raw.close();
                 line = null;
 
-                if (!stopPlayThread) {
+                if (!isPlayThreadStopped()) {
                     // Natural end of track — fire push events
                     fireFillerSongEnded();
                     playing = false;
@@ -694,7 +699,7 @@ public class FillerPlayer implements SmartCrossfade.FadeListener, Seekable {
                 line = null;
                 playing = false;
                 updateStatus("Error: " + entry.displayName);
-                if (enabled && !stopPlayThread) {
+                if (enabled && !isPlayThreadStopped()) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException ie) {
@@ -735,7 +740,7 @@ public class FillerPlayer implements SmartCrossfade.FadeListener, Seekable {
                 java.io.InputStream is = new java.net.URL(entry.path).openStream();
                 jlPlayer = new Player(is);
 
-                while (!stopPlayThread) {
+                while (!isPlayThreadStopped()) {
                     boolean hasMore = jlPlayer.play(1); // one frame at a time
                     if (!hasMore)
                         break;
@@ -744,7 +749,7 @@ public class FillerPlayer implements SmartCrossfade.FadeListener, Seekable {
                 jlPlayer.close();
                 jlPlayer = null;
 
-                if (!stopPlayThread) {
+                if (!isPlayThreadStopped()) {
                     fireFillerSongEnded();
                     playing = false;
                     PluginLoader.notifyFillerPlaylistLow(
@@ -758,7 +763,7 @@ public class FillerPlayer implements SmartCrossfade.FadeListener, Seekable {
                 jlPlayer = null;
                 playing = false;
                 updateStatus("Stream error: " + entry.displayName);
-                if (enabled && !stopPlayThread) {
+                if (enabled && !isPlayThreadStopped()) {
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException ie) {
@@ -1236,5 +1241,10 @@ public class FillerPlayer implements SmartCrossfade.FadeListener, Seekable {
 
     private static int clamp(int v, int lo, int hi) {
         return Math.max(lo, Math.min(hi, v));
+    }
+
+    /** True when the calling play thread has been stopped or replaced. */
+    private boolean isPlayThreadStopped() {
+        return stopPlayThread || playThread != Thread.currentThread();
     }
 }
