@@ -137,6 +137,7 @@ public class FillerSQLDatabase {
 
     public int removeByFolder(String folderPrefix) {
         String norm = folderPrefix.replace('\\','/').toLowerCase();
+        if (!norm.isEmpty() && !norm.endsWith("/")) norm += "/";
         List<FillerEntry> entries = getEntries();
         int removed = 0;
         for (FillerEntry e : entries) {
