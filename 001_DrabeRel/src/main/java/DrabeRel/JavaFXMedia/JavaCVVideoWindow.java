@@ -5,6 +5,7 @@ import DrabeRel.Media.GpuAccel;
 import java.awt.image.BufferedImage;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 import javafx.application.Platform;
@@ -67,6 +68,7 @@ public class JavaCVVideoWindow {
     private volatile long   baseTimestampMicros;
     private volatile long   durationMs = -1;
     private volatile long   currentTimeMs = 0;
+    private final AtomicLong pendingSeekMicros = new AtomicLong(-1);
 
     // ── Callbacks ─────────────────────────────────────────────────────────
     private volatile Runnable onFinished;
@@ -140,6 +142,7 @@ public class JavaCVVideoWindow {
     public void play(String mediaPath) {
         stop();
         System.out.println("[JavaCVVideo] play() → " + mediaPath);
+        pendingSeekMicros.set(-1);
         stopping = false;
         paused   = false;
 
@@ -174,8 +177,20 @@ public class JavaCVVideoWindow {
                 baseTimestampMicros = 0;
 
                 while (playing && !stopping) {
+                    long seekMicros = pendingSeekMicros.getAndSet(-1);
+                    if (seekMicros >= 0) {
+                        try {
+                            grabber.setTimestamp(seekMicros);
+                            baseTimestampMicros = seekMicros;
+                            startNanos = System.nanoTime();
+                        } catch (Exception seekErr) {
+                            System.err.println("[JavaCVVideo] seekTo error: " + seekErr.getMessage());
+                        }
+                    }
                     if (paused) {
+                        long pauseStart = System.nanoTime();
                         Thread.sleep(50);
+                        startNanos += System.nanoTime() - pauseStart;
                         continue;
                     }
 
@@ -255,9 +270,24 @@ public class JavaCVVideoWindow {
         } catch (InterruptedException ignored) {
             Thread.currentThread().interrupt();
         }
-        if (grabber != null) {
-            try { grabber.stop();  } catch (Exception ignored) { System.err.println("[WARN] Caught " + ignored.getMessage()); }
-            try { grabber.close(); } catch (Exception ignored) { System.err.println("[WARN] Caught " + ignored.getMessage()); }
+        final FFmpegFrameGrabber g = grabber;
+        final Thread t = playbackThread;
+        if (g != null) {
+            Runnable closer = () -> {
+                try { g.stop();  } catch (Exception ignored) { System.err.println("[WARN] Caught " + ignored.getMessage()); }
+                try { g.close(); } catch (Exception ignored) { System.err.println("[WARN] Caught " + ignored.getMessage()); }
+            };
+            if (t != null && t.isAlive()) {
+                // The playback thread still uses the grabber; release it once that thread ends
+                Thread releaser = new Thread(() -> {
+                    try { t.join(); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
+                    closer.run();
+                }, "JavaCV-Release");
+                releaser.setDaemon(true);
+                releaser.start();
+            } else {
+                closer.run();
+            }
             grabber = null;
         }
         // Clear image views
@@ -304,9 +334,7 @@ public class JavaCVVideoWindow {
         if (grabber == null || durationMs <= 0) return;
         long targetMicros = (long)(durationMs * 1000L * position);
         try {
-            grabber.setTimestamp(targetMicros);
-            baseTimestampMicros = targetMicros;
-            startNanos = System.nanoTime();
+            pendingSeekMicros.set(targetMicros);
             currentTimeMs = (long)(durationMs * position);
             System.out.println("[JavaCVVideo] seekTo(" + position + ") → " + currentTimeMs + " ms");
         } catch (Exception e) {
