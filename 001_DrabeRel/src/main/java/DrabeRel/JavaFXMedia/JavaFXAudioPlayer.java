@@ -101,7 +101,7 @@ public class JavaFXAudioPlayer {
         System.out.println("[JavaFXAudioPlayer] play() → " + uri);
 
         java.util.concurrent.CountDownLatch ready = new java.util.concurrent.CountDownLatch(1);
-        Platform.runLater(() -> {
+        Runnable setup = () -> {
             try {
                 media = new Media(uri);
                 mediaPlayer = new MediaPlayer(media);
@@ -154,9 +154,14 @@ public class JavaFXAudioPlayer {
             } finally {
                 ready.countDown();
             }
-        });
-        try { ready.await(2, java.util.concurrent.TimeUnit.SECONDS); }
-        catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
+        };
+        if (Platform.isFxApplicationThread()) {
+            setup.run();
+        } else {
+            Platform.runLater(setup);
+            try { ready.await(2, java.util.concurrent.TimeUnit.SECONDS); }
+            catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
+        }
     }
 
     public void pause()
