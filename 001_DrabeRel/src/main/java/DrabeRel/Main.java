@@ -537,10 +537,14 @@ public class Main {
         } catch (SecurityException ex) {
             Logger.getLogger(TricerasoftHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
-        logFile.setFormatter(new SimpleFormatter());
-        tricerasoftLogger.addHandler(logFile);
-        tricerasoftLogger.addHandler(logTriceraErrorToWebServer);
-        logNoticeToWebserver.addHandler(logNoticeToWebServerHandler);
+        if (logFile != null) {
+            logFile.setFormatter(new SimpleFormatter());
+            tricerasoftLogger.addHandler(logFile);
+        }
+        if (logTriceraErrorToWebServer != null)
+            tricerasoftLogger.addHandler(logTriceraErrorToWebServer);
+        if (logNoticeToWebServerHandler != null)
+            logNoticeToWebserver.addHandler(logNoticeToWebServerHandler);
         // Setup base JFrame Settings
         f = new JFrame();
         // Custom title bar — must happen before any other f.* calls that expect a visible frame
