@@ -121,11 +121,12 @@ public class MusicVideoFrameSource {
             }
 
             /* ── Hard resync only if drift exceeds threshold ── */
-            double drift = Math.abs(songElapsedSeconds - videoPosSec);
+            double songPosSec = videoDuration > 0 ? songElapsedSeconds % videoDuration : songElapsedSeconds;
+            double drift = Math.abs(songPosSec - videoPosSec);
             if (drift > RESYNC_THRESHOLD) {
                 synchronized (this) {
                     if (grabber != null) {
-                        grabber.setTimestamp((long)(songElapsedSeconds * 1_000_000.0));
+                        grabber.setTimestamp((long)(songPosSec * 1_000_000.0));
                         System.out.println("[MusicVideo] Resync: drift="
                                 + String.format("%.1f", drift) + "s");
                     }
@@ -142,10 +143,10 @@ public class MusicVideoFrameSource {
                     f = grabber.grabImage();
                     if (f != null && f.image != null) frame = f;
                 }
-            }
-            if (frame != null && frame.image != null) {
-                BufferedImage img = converter.convert(frame);
-                if (img != null) lastFrame = img;
+                if (frame != null && frame.image != null) {
+                    BufferedImage img = converter.convert(frame);
+                    if (img != null) lastFrame = img;
+                }
             }
 
         } catch (Exception ignored) {
