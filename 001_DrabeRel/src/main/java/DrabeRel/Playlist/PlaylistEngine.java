@@ -1021,7 +1021,7 @@ public class PlaylistEngine {
         int timeleft = 0;
 
         if (mpg.isPlaying()) {
-            timeleft = getCurrentSongPlayingLength() - getCurrentSongPlayingPosition();
+            timeleft = getCurrentSongPlayingPosition();
             if (timeleft < Main.cp.bcp.MIN_TIME_TO_BUMP_HIGHEST) {
                 highestEntry = 1;
             }
