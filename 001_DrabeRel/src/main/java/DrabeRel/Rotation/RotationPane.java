@@ -191,9 +191,9 @@ public class RotationPane extends JPanel {
       public void mousePressed(MouseEvent e) {
         selectedRow = table.rowAtPoint(e.getPoint());
         selectedColumn = table.columnAtPoint(e.getPoint());
-        if (selectedColumn == 1) {
+        if (selectedColumn == 1 && selectedRow >= 0) {
           // clicking a singer name puts it into the search field
-          re.pe.pp.jtfSearch.setText(model.getValueAt(selectedRow, selectedColumn).toString());
+          re.pe.pp.jtfSearch.setText(model.getValueAt(table.convertRowIndexToModel(selectedRow), selectedColumn).toString());
         }
       }
 
@@ -203,8 +203,8 @@ public class RotationPane extends JPanel {
           wasMouseDragged = false;
           int movedFrom = selectedRow;
           int movedTo = table.rowAtPoint(e.getPoint());
-          if (movedFrom != movedTo) {
-            processTableDrag(movedFrom, movedTo);
+          if (movedFrom >= 0 && movedTo >= 0 && movedFrom != movedTo) {
+            processTableDrag(table.convertRowIndexToModel(movedFrom), table.convertRowIndexToModel(movedTo));
           }
         }
       }
@@ -247,7 +247,7 @@ public class RotationPane extends JPanel {
           int row = table.rowAtPoint(p);
           int col = table.columnAtPoint(p);
           if ((row > -1) && (col > -1)) {
-            String valueAt = (String) table.getValueAt(row, col);
+            Object valueAt = table.getValueAt(row, col);
           }
         }
       }
