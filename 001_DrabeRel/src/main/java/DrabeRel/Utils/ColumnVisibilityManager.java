@@ -126,6 +126,7 @@ public class ColumnVisibilityManager {
         Window owner = SwingUtilities.getWindowAncestor(table);
         JDialog dlg = new JDialog(owner, "Column Visibility", Dialog.ModalityType.APPLICATION_MODAL);
         dlg.setLayout(new BorderLayout(8, 8));
+        dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         dlg.getContentPane().setBackground(new Color(26, 26, 42));
 
         // Before hiding anything, snapshot the current visible column widths so
