@@ -70,6 +70,8 @@ public class ResumeDownloadTestApp {
                     // 206 Partial Content: append; otherwise start the file over
                     if (responsecode == 206) {
                         os = new FileOutputStream(fl, true);
+                    } else if (responsecode >= 400) {
+                        throw new IOException("HTTP Response Code:" + responsecode);
                     } else {
                         os = new FileOutputStream(fl);
                     }
