@@ -52,6 +52,11 @@ public class Unzip {
 					if (!outFile.getCanonicalPath().startsWith(new File(destFolder).getCanonicalPath() + File.separator)) {
 						continue;
 					}
+					if (entry.isDirectory()) {
+						outFile.mkdirs();
+						continue;
+					}
+					outFile.getParentFile().mkdirs();
 					System.out.println("Unzipping: " + entry.getName());
 					int size;
 					byte[] buffer = new byte[BUFFER];
