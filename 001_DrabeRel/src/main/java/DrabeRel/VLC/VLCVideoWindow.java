@@ -304,15 +304,16 @@ public class VLCVideoWindow {
         if (scrollText instanceof JComponent)
             ((JComponent) scrollText).setInheritsPopupMenu(true);
 
-        // Load saved preferences
-        loadPreferences();
-
         // Build the content pane layout
         rebuildLayout();
         external.pack();
         external.setAlwaysOnTop(true);
         external.setSize(400, 300);
         external.setLocationRelativeTo(null);
+
+        // Load saved preferences
+        loadPreferences();
+        rebuildLayout();
 
         // Preview panel
         previewVideoPanel = new PreviewPanel();
