@@ -24,7 +24,7 @@ public class ScrollPreset {
         vOffset = (byte)((data[2] & 15) % 12);
         
         switch (hcmd) {
-         case 0: h = hOffset;
+         case 0: h = 0;
                  break;
          case 1: h = -6;
                  ret = true;
@@ -53,7 +53,7 @@ public class ScrollPreset {
       
       
       switch (vcmd) {
-         case 0: v = vOffset;
+         case 0: v = 0;
                  break;
          case 1: v = -12;
                  ret = true;
