@@ -118,10 +118,12 @@ public class EQProcessor {
         }
 
         // Pick up any pending coefficient update (atomic from setGain()).
-        float[][] pending = pendingCoeffs;
-        if (pending != null) {
-            activeCoeffs  = pending;
-            pendingCoeffs = null;
+        synchronized (this) {
+            float[][] pending = pendingCoeffs;
+            if (pending != null) {
+                activeCoeffs  = pending;
+                pendingCoeffs = null;
+            }
         }
         if (pendingReset) {
             // Reset state (z) so the new filter shape doesn't ring against
