@@ -66,6 +66,7 @@ public class OSCReceiver {
         final OSCListener listener = new OSCListener() {
         @Override
         public void acceptMessage(Date time, OSCMessage message) {
+            if (message.getArguments() == null || message.getArguments().length == 0) return;
             
             if (message.getAddress().equals(Main.cp.ncp.OSC_RECEIVE_PLAY) && safeParseInt(message.getArguments()[0].toString()) == 0)
             {
