@@ -79,11 +79,17 @@ public class PlayerEngine implements Runnable, Seekable {
             isPaused = false;
             bassPlayer.resumePlay();
         } else {
-            bassPlayer.play();
-    
             if (!myThread.isAlive()) {
+                BassPlayer old = bassPlayer;
                 myThread = new Thread((bassPlayer = new BassPlayer(cdgp, this)), "PlayerEngine-BassPlayer");
+                myThread.start();
+                cdgp.setSoundPlayer(bassPlayer);
+                if (fn != null) {
+                    loadSong(fn, 0, old.getTempoPercent());
+                    setPitch(old.getPitchSemitones());
+                }
             }
+            bassPlayer.play();
         }
     } 
 
