@@ -200,9 +200,11 @@ public class WaveformPanel extends JPanel {
             } else {
                 data = scanWaveform(path, lengthSecs, SCAN_WIDTH);
             }
-            if (data != null) {
+            if (data != null && path.equals(currentSongPath)) {
                 BufferedImage img = renderWaveImage(data, SCAN_WIDTH, 100);
                 waveImage = img;
+                if (!path.equals(currentSongPath))
+                    waveImage = null;
                 SwingUtilities.invokeLater(this::repaint);
             }
         });
