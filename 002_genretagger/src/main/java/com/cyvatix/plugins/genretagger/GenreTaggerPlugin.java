@@ -612,7 +612,10 @@ public class GenreTaggerPlugin implements QUPPlugin {
                     uiLog("Using cached download: " + (tmp.length() / (1024 * 1024)) + " MB");
                 } else {
                     uiLog("Downloading from archive.org (~850 MB)...");
-                    downloadFile(FREEDB_URL, tmp);
+                    File part = new File(dataDir, "freedb-complete.tar.bz2.part");
+                    downloadFile(FREEDB_URL, part);
+                    tmp.delete();
+                    if (!part.renameTo(tmp)) throw new IOException("Could not save download: " + tmp);
                     uiLog("Download complete: " + (tmp.length() / (1024 * 1024)) + " MB");
                 }
 
@@ -696,21 +699,23 @@ public class GenreTaggerPlugin implements QUPPlugin {
         Class<?> entry = Class.forName("org.apache.commons.compress.archivers.tar.TarArchiveEntry");
 
         FileInputStream fis = new FileInputStream(tarFile);
-        Object bzipStream = bzip2.getConstructor(InputStream.class, boolean.class).newInstance(fis, true);
-        Object tarStream = tar.getConstructor(InputStream.class).newInstance(bzipStream);
+        Object bzipStream = null, tarStream = null;
+        PreparedStatement psUpdA = null, psUpdT = null;
+        int cdCount = 0;
+        try {
+        bzipStream = bzip2.getConstructor(InputStream.class, boolean.class).newInstance(fis, true);
+        tarStream = tar.getConstructor(InputStream.class).newInstance(bzipStream);
         Method getNextEntry = tar.getMethod("getNextTarEntry");
         Method isFileMethod = entry.getMethod("isFile");
         Method getSize = entry.getMethod("getSize");
 
-        int cdCount = 0;
         long lastLog = 0;
         int batchSize = 10000;
 
         lookupDb.setAutoCommit(false);
-        PreparedStatement psUpdA = lookupDb.prepareStatement(
+        psUpdA = lookupDb.prepareStatement(
             "INSERT OR REPLACE INTO artist_genre(artist_norm, artist_display, genre, track_count, source) " +
             "VALUES(?, ?, ?, COALESCE((SELECT track_count FROM artist_genre WHERE artist_norm=?), 0) + ?, 'freedb')");
-        PreparedStatement psUpdT = null;
         if (trackLevelEnabled) {
             psUpdT = lookupDb.prepareStatement(
                 "INSERT OR IGNORE INTO track_genre(artist_norm, title_norm, artist_display, title_display, genre, album, source) " +
@@ -719,7 +724,7 @@ public class GenreTaggerPlugin implements QUPPlugin {
 
         Object fileEntry;
         while ((fileEntry = getNextEntry.invoke(tarStream)) != null) {
-            if (cancelRequested) break;
+            if (cancelRequested) throw new IOException("Cancelled by user");
             boolean isFile = (Boolean) isFileMethod.invoke(fileEntry);
             if (!isFile) continue;
 
@@ -779,12 +784,15 @@ public class GenreTaggerPlugin implements QUPPlugin {
             }
         }
 
-        lookupDb.commit(); lookupDb.setAutoCommit(true);
-        psUpdA.close();
-        if (psUpdT != null) psUpdT.close();
-        ((Closeable) tarStream).close();
-        ((Closeable) bzipStream).close();
-        fis.close();
+        lookupDb.commit();
+        } finally {
+            try { lookupDb.setAutoCommit(true); } catch (Exception e) {}
+            closeQuietly(psUpdA);
+            closeQuietly(psUpdT);
+            closeQuietly((Closeable) tarStream);
+            closeQuietly((Closeable) bzipStream);
+            closeQuietly(fis);
+        }
 
         try (Statement s = lookupDb.createStatement()) {
             ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM artist_genre");
@@ -794,6 +802,11 @@ public class GenreTaggerPlugin implements QUPPlugin {
         }
 
         uiLog("Parsed " + cdCount + " CDs total.");
+    }
+
+    private static void closeQuietly(AutoCloseable c) {
+        if (c == null) return;
+        try { c.close(); } catch (Exception e) {}
     }
 
     private static String extractField(String content, String prefix) {
@@ -981,7 +994,7 @@ public class GenreTaggerPlugin implements QUPPlugin {
 
     private String queryMusicBrainz(String artist, String title) {
         try {
-            String query = "artist:" + urlEncode(artist) + " AND recording:" + urlEncode(title);
+            String query = "artist:" + artist + " AND recording:" + title;
             String url = "https://musicbrainz.org/ws/2/recording?query=" + urlEncode(query) + "&fmt=json&limit=1";
 
             java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
