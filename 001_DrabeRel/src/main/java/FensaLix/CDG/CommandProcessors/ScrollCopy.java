@@ -25,7 +25,7 @@ public class ScrollCopy {
         
         switch (hcmd) {
             case 0:
-               h = hOffset;
+               h = 0;
                break;
             case 1:
                h = -6;
@@ -55,7 +55,7 @@ public class ScrollCopy {
          }			
       }
       switch (vcmd) {
-         case 0: v = vOffset;
+         case 0: v = 0;
                  break;
          case 1: v = -12;
                  ret = true;
