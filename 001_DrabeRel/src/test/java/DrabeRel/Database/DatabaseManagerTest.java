@@ -15,9 +15,12 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -83,6 +86,19 @@ public class DatabaseManagerTest {
         assertTrue(dbm.fdb.addFile(path));
         assertTrue(dbm.fdb.getEntries().stream().anyMatch(e -> e.path.equals(path)));
         assertTrue(dbm.fdb.remove(path));
+        String folder = "/filler/set" + System.nanoTime();
+        assertTrue(dbm.fdb.addFile(folder + "/a.mp3"));
+        assertTrue(dbm.fdb.addFile(folder + "b/b.mp3"));
+        assertEquals(1, dbm.fdb.removeByFolder(folder)); // not the folder whose name starts the same
+        assertTrue(dbm.fdb.remove(folder + "b/b.mp3"));
+    }
+
+    @Test
+    public void theMobileSongListStaysJsonWhenATitleHoldsQuotes() throws Exception {
+        String title = addSong("\"39\" \\ " + System.nanoTime()).getSongTitle();
+        dbm.mdb.createExternalDatabase();
+        JSONArray songs = new JSONObject(Files.readString(Path.of("www/temp/mobiledatabase.txt"))).getJSONArray("song");
+        assertTrue(songs.toList().stream().anyMatch(o -> title.equals(((Map<?, ?>) o).get("title"))));
     }
 
     @Test

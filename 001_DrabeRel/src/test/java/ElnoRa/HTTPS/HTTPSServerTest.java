@@ -118,6 +118,9 @@ public class HTTPSServerTest {
         assertTrue(auth.contains("[AUTHENTICATION]=PASSED") && auth.contains("[OKTOQUEUE]=TRUE"), auth);
         String queued = karaoke("ENQUEUE=1&SINGERHASH=" + ann.singerHash + "&SONGHASH=requestsonghash&REQUESTHASH=req1");
         assertTrue(queued.startsWith("[STATUS]=SUCCESS[MESSAGE]=SONGQUEUED"), queued);
+        String again = karaoke("ENQUEUE=1&SINGERHASH=" + ann.singerHash + "&SONGHASH=requestsonghash&REQUESTHASH=req1");
+        assertTrue(again.startsWith("[STATUS]=FAIL[MESSAGE]=DUPLICATEREQUESTHASH"), again);
+        assertEquals(1, pe.getCurrentPlaylist().stream().filter(e -> "req1".equals(e.requestHash)).count());
         String status = karaoke("QUERY=DUMPPLAYLIST,STATUS");
         assertTrue(status.contains("[PLENTRY]=Ann Request - Request Song"), status);
         assertTrue(status.contains("[SONGQUEUESLEFT]=-1"), status);

@@ -104,5 +104,7 @@ public class CDGPlaybackWindowTest {
         byte[] pixels = play(packet(1, 0), tile(6, 4, 4, 0, 0, 0x3F), packet(24, 0, 3, 5));
         assertEquals(4, px(pixels, 5, 11));
         assertEquals(0, px(pixels, 0, 215));
+        pixels = play(packet(1, 0), tile(6, 4, 4, 0, 0, 0x3F), packet(24, 0, 3, 0x20)); // the offset beside a whole-tile scroll
+        assertEquals(4, px(pixels, 5, 204));
     }
 }
