@@ -1020,7 +1020,7 @@ public class FilelistPane extends JPanel {
 			if(response != null)
 				if(response.singerHash.length() > 0) {
 					Song song = new Song();
-					song = dbm.mdb.getSongByHash((String) table.getModel().getValueAt(table.convertRowIndexToModel(table.getSelectedRow()),6));
+					song = dbm.mdb.getSongByHash((String) table.getModel().getValueAt(table.convertRowIndexToModel(table.getSelectedRow()),COL_HASH));
 					if(KioskConfigPane.USE_PAID_SYSTEM) {
 						if(response.creditBalance < ConfigPane.kicp.COST_TO_SING) {
 							if(JOptionPane.showConfirmDialog(parentFrame, "Not enough credits to queue singer! Queue anyway?", "Not enough credit!", JOptionPane.YES_NO_CANCEL_OPTION) != JOptionPane.YES_OPTION) {
@@ -1310,7 +1310,7 @@ public class FilelistPane extends JPanel {
             } else editableCB.setEditable(false);
             editableCB.addActionListener(this);
             String songTitle = "";
-            Song song = dbm.mdb.getSongByHash((String) table.getModel().getValueAt(table.convertRowIndexToModel(table.getSelectedRow()),6));
+            Song song = dbm.mdb.getSongByHash((String) table.getModel().getValueAt(table.convertRowIndexToModel(table.getSelectedRow()),COL_HASH));
             if (song==null) {
                 JOptionPane.showMessageDialog(parentFrame, "Song not found in database.", "Error", JOptionPane.ERROR_MESSAGE);
                 return;
@@ -1921,7 +1921,7 @@ public class FilelistPane extends JPanel {
       protected Song exportSong(JComponent c) {
         JTable table = (JTable) c;
         row = table.getSelectedRow();
-        Song s = dbm.mdb.getSongByHash((String) table.getModel().getValueAt(table.convertRowIndexToModel(table.getSelectedRow()),6));
+        Song s = dbm.mdb.getSongByHash((String) table.getModel().getValueAt(table.convertRowIndexToModel(table.getSelectedRow()),COL_HASH));
         return s;
       }
       
@@ -1959,7 +1959,7 @@ public class FilelistPane extends JPanel {
       protected void replacePlaylistSong(JComponent c, PlaylistEntry ple) {
     	  JTable table = (JTable) c;
           row = table.getSelectedRow();
-          Song s = dbm.mdb.getSongByHash((String) table.getModel().getValueAt(table.convertRowIndexToModel(table.getSelectedRow()),6));
+          Song s = dbm.mdb.getSongByHash((String) table.getModel().getValueAt(table.convertRowIndexToModel(table.getSelectedRow()),COL_HASH));
           //calls playlist engine to replace this playlistentry in db and refresh view
           pe.replaceSong(ple.entryHash, s);
       }

@@ -137,23 +137,23 @@ public class KaraokeTablePanel {
         // Find the model row holding this song
         int index = -1;
         for (int i = 0; i < model.getRowCount(); i++) {
-            if (model.getValueAt(i, 6).toString().equals(songHash)) {
+            if (model.getValueAt(i, FilelistPane.COL_HASH).toString().equals(songHash)) {
                 index = i;
                 break;
             }
         }
         if (index > -1) {
 
-            String[] String_Array = new String[model.getColumnCount()];
-            for (int i = 0; i < String_Array.length; i++) {
+            String[] rowValues = new String[model.getColumnCount()];
+            for (int i = 0; i < rowValues.length; i++) {
                 Object value = model.getValueAt(index, i);
-                String_Array[i] = value == null ? null : value.toString();
+                rowValues[i] = value == null ? null : value.toString();
             }
 
-            String_Array[10] = "true";
+            rowValues[FilelistPane.COL_MARKEDBAD] = "true";
 
             model.removeRow(index);
-            model.insertRow(index, String_Array);
+            model.insertRow(index, rowValues);
         }
     }
 
