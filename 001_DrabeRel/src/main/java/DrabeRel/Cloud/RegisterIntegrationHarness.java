@@ -22,7 +22,7 @@ import javax.swing.KeyStroke;
 import org.json.JSONObject;
 
 /**
- * Live-backend integration harness for Session 4 (first-boot register UI).
+ * Live-backend integration harness for the first-boot register UI.
  *
  * <p>Drives the client→cloud→DB roundtrip: exercises the client helpers,
  * resets rate-limit state via direct DB writes at the start of each test,
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * check; this harness covers what is reachable from the HTTP client +
  * CloudState layer.</p>
  */
-public final class Session4IntegrationHarness {
+public final class RegisterIntegrationHarness {
 
     private static int failures = 0;
     private static int passes = 0;

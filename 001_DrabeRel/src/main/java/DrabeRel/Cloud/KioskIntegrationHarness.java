@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Integration harness for Session 6 — Kiosk Rebrand. Exercises:
+ * Integration harness for the kiosk. Exercises:
  *
  * <ol>
  *   <li><b>QR generation</b> — {@link KioskQRGenerator#generate} returns a
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * <p>Optional first argument is a substring filter on test numbers, e.g.
  * {@code 1} runs only test 1.</p>
  */
-public final class Session6IntegrationHarness {
+public final class KioskIntegrationHarness {
 
     private static int passes = 0;
     private static int failures = 0;
@@ -326,7 +326,7 @@ public final class Session6IntegrationHarness {
         // Point the harness at the local dev server.
         File cloudProps = ConfigPaths.configFile("cloud.properties");
         Files.writeString(cloudProps.toPath(),
-                "# Harness-only — written by Session6IntegrationHarness.\n"
+                "# Harness-only — written by KioskIntegrationHarness.\n"
                 + "# Do NOT copy into data/config/cloud.properties in production.\n"
                 + "cloud.base_url=http://localhost:8080\n");
         CloudHttpClient.setBaseUrl(null);  // force re-read through harness override
