@@ -189,9 +189,6 @@ public class VideoWindow {
         if (scrollText instanceof JComponent)
             ((JComponent) scrollText).setInheritsPopupMenu(true);
 
-        // Load saved preferences before the layout is built
-        loadPreferences();
-        // Build layout honouring showCountdown / showUpNext flags
         rebuildLayout();
         external.pack();
         external.setAlwaysOnTop(true);
@@ -199,6 +196,11 @@ public class VideoWindow {
         // Default size and centered position
         external.setSize(400, 300);
         external.setLocationRelativeTo(null);
+
+        // Load saved preferences over the defaults
+        loadPreferences();
+        // Build layout honouring showCountdown / showUpNext flags
+        rebuildLayout();
         
         // Build small preview panel
         previewVideoPanel = new PreviewPanel();
