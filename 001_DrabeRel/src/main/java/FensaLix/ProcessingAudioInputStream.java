@@ -6,6 +6,7 @@ import java.util.logging.Logger;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 /**
  * AudioInputStream that passes PCM audio through a {@link SoundTouchProcessor}
@@ -27,7 +28,7 @@ public class ProcessingAudioInputStream extends AudioInputStream {
     public ProcessingAudioInputStream(AudioInputStream source,
                                       AudioFormat format,
                                       SoundTouchProcessor proc) {
-        super(source, format, source.getFrameLength());
+        super(source, format, AudioSystem.NOT_SPECIFIED); // the output's length follows the tempo, which may change while playing
         this.source = source;
         this.proc   = proc;
     }

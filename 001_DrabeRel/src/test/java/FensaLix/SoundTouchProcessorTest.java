@@ -44,6 +44,18 @@ public class SoundTouchProcessorTest {
     }
 
     @Test
+    public void aSongPlayedFasterClaimsNoLengthButItsOwn() throws Exception {
+        AudioInputStream in = AudioSystem.getAudioInputStream(new ByteArrayInputStream(Sine.wav(440, 5)));
+        SoundTouchProcessor st = new SoundTouchProcessor(44100, 2);
+        st.setTempoChange(10);
+        ProcessingAudioInputStream out = new ProcessingAudioInputStream(in, in.getFormat(), st);
+        long claimed = out.getFrameLength();
+        long frames = out.readAllBytes().length / 4;
+        st.close();
+        assertTrue(claimed == AudioSystem.NOT_SPECIFIED || claimed == frames, claimed + " frames claimed, " + frames + " played");
+    }
+
+    @Test
     public void keyUpFiveSemitonesRaisesTheToneAFourth() throws Exception {
         byte[] out = played(440, 3, 5, 0);
         assertEquals(440 * Math.pow(2, 5 / 12.0), frequency(out), 5);
