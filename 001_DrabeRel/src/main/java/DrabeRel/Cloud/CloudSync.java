@@ -881,13 +881,15 @@ public class CloudSync
             body.put("playlist_snapshot", playlistSnapshot);
             body.put("bribe_enabled", BribeConfigPane.ENABLE_BRIBE_SYSTEM);
 
-            // Only singers whose credit balance changed since the last push are
-            // sent; every singer is sent the first time it is seen.
+            // Only singers whose credit balance changed since the last push that
+            // arrived are sent; every singer is sent the first time it is seen.
             JSONArray balanceDiff = computeSingerBalanceDiff();
             if (balanceDiff.length() > 0)
                 body.put("singer_balances", balanceDiff);
 
-            CloudHttpClient.pollResults(venueId > 0 ? venueId : CloudConfigPane.VENUE_ID, body);
+            if (!CloudHttpClient.pollResults(venueId > 0 ? venueId : CloudConfigPane.VENUE_ID, body).optBoolean("ok"))
+                for (int i = 0; i < balanceDiff.length(); i++)
+                    lastSentCreditBalances.remove(balanceDiff.getJSONObject(i).getString("singer_hash"));
         }
         catch (Exception ignored) { System.out.println("[WARN] Caught " + ignored.getMessage()); }
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import DrabeRel.Config.KaraokeConfigPane;
 import DrabeRel.Database.DatabaseManager;
 import DrabeRel.Database.SingerDatabase;
+import DrabeRel.Database.SingerDatabaseEntry;
 import DrabeRel.Enqueue.EnqueueEngine;
 import DrabeRel.Main;
 import DrabeRel.Playlist.PlaylistEngine;
@@ -14,8 +15,16 @@ import DrabeRel.Singer.Song;
 
 import FensaLix.PlayerGUI;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import javax.swing.JSlider;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -74,6 +83,44 @@ public class CloudSyncTest {
             assertEquals("Cloud Song", seen.getJSONArray("queue").getJSONObject(0).getString("title"));
         } finally {
             cs.shutdown();
+            dbm.closeMediaDatabase();
+        }
+    }
+
+    @Test
+    public void aCreditBalanceWhosePushFailedIsSentWithTheNextPush() throws Exception {
+        // a cloud that answers every call, and the first queue push with a server error
+        List<JSONObject> pushes = new CopyOnWriteArrayList<>();
+        HttpServer cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cloud.createContext("/api/v2/", ex -> {
+            JSONObject body = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            boolean push = ex.getRequestURI().getPath().endsWith("/poll_results");
+            if (push) pushes.add(body);
+            byte[] answer = "{\"ok\":true}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(push && pushes.size() == 1 ? 503 : 200, answer.length);
+            ex.getResponseBody().write(answer);
+            ex.close();
+        });
+        cloud.start();
+        String before = CloudHttpClient.getBaseUrl();
+        CloudHttpClient.setBaseUrl("http://127.0.0.1:" + cloud.getAddress().getPort());
+        CloudConfigPane.VENUE_ID = 7;
+        DatabaseManager dbm = new DatabaseManager();
+        SingerDatabaseEntry dee = new SingerDatabaseEntry("Dee " + System.nanoTime());
+        dee.creditBalance = 300;
+        assertTrue(dbm.sdb.addNewUser(dee));
+
+        CloudSync cs = new CloudSync(dbm);
+        cs.configure("Test Bar", "secret");
+        cs.start();
+        try {
+            for (int i = 0; i < 50 && pushes.size() < 2; i++) Thread.sleep(200);
+            JSONArray balances = pushes.get(1).optJSONArray("singer_balances", new JSONArray());
+            assertTrue(balances.toString().contains("\"singer_hash\":\"" + dee.singerHash + "\""), balances.toString());
+        } finally {
+            cs.shutdown();
+            cloud.stop(0);
+            CloudHttpClient.setBaseUrl(before);
             dbm.closeMediaDatabase();
         }
     }
