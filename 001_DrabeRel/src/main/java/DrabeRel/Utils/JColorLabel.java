@@ -9,6 +9,7 @@ public class JColorLabel extends JLabel{
         this.setText(Title);
         this.setForeground(foreground);
         this.setBackground(background);
+        this.setOpaque(true);
         
     }
     
@@ -16,6 +17,7 @@ public class JColorLabel extends JLabel{
         this.setText(Title);
         this.setForeground(Color.white);
         this.setBackground(Color.black);
+        this.setOpaque(true);
         
     }
 }
